@@ -190,6 +190,18 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 					findViewById(R.id.swLoginGuest).setVisibility(View.INVISIBLE);
 					findViewById(R.id.register_is_pending).setVisibility(View.GONE);
 					findViewById(R.id.sign_out_button).setVisibility(View.GONE);
+				} else if (selection.equals(getString(R.string.action_change_email))) {
+					mEmailField.setImeActionLabel(null, 0);
+					mPasswordField.setImeActionLabel(null, 0);
+					mPasswordRepeatField.setImeActionLabel(null, 0);
+					findViewById(R.id.layout_email).setVisibility(View.VISIBLE);
+					findViewById(R.id.layout_new_email).setVisibility(View.VISIBLE);
+					findViewById(R.id.layout_password).setVisibility(View.VISIBLE);
+					findViewById(R.id.layout_repeat_password).setVisibility(View.GONE);
+					findViewById(R.id.layout_actions).setVisibility(View.VISIBLE);
+					findViewById(R.id.swLoginGuest).setVisibility(View.INVISIBLE);
+					findViewById(R.id.register_is_pending).setVisibility(View.GONE);
+					findViewById(R.id.sign_out_button).setVisibility(View.GONE);
 				}
 			}
 

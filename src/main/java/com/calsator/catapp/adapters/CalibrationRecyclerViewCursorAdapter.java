@@ -455,7 +455,21 @@ public class CalibrationRecyclerViewCursorAdapter
 
     @Override
     public Filter getFilter() {
-        return null;
+        // As CursorAdapter's filter without a query provider: the current cursor stays
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults results = new FilterResults();
+                results.values = mCursor;
+                results.count = getItemCount();
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                notifyDataSetChanged();
+            }
+        };
     }
 
     private class NotifyingDataSetObserver extends DataSetObserver {

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import java.io.IOException;
 
 import okhttp3.CertificatePinner;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -57,8 +58,13 @@ public class CatAPI {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             Request original = chain.request();
-                            Request request = original.newBuilder().method(original.method(), original.body()).build();
-                            return chain.proceed(request);
+                            Request.Builder request = original.newBuilder().method(original.method(), original.body());
+                            // The property catapp.server (e.g. http://127.0.0.1:8080) points every call at another server
+                            HttpUrl server = HttpUrl.parse(System.getProperty("catapp.server", ""));
+                            if (server != null) {
+                                request.url(original.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build());
+                            }
+                            return chain.proceed(request.build());
                         }
                     })
                     .certificatePinner(certificatePinner)

@@ -460,7 +460,7 @@ public class CalibratedItemFragment extends Fragment {
             mCallback.onPDFSelected(pdfName);
         } else {
             try {
-                File fileName = new File("//android_asset/demo_certs", pdfName);
+                File fileName = new File(certificatesRoot, pdfName);
                 Uri fileUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName(), fileName);
                 Intent viewPDF = new Intent()
                         .setAction(Intent.ACTION_VIEW)

@@ -210,6 +210,7 @@ public class NFCHelper {
 
                 if (data.length != 3){
                     if (data[0]==NFC_NAK_PARITY_CRC_ERR || data[0]==NFC_NAK_INVALID_ARG || data[0]==NFC_NAK_INVALID_AUTH_CNT_OVF || data[0]==NFC_NAK_EEPROM_WR_ERR){
+                        closeConnectionNfcA(nfcA);
                         return -1;
                     }
                 }else {

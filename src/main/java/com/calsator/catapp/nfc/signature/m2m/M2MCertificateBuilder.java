@@ -43,7 +43,7 @@ public class M2MCertificateBuilder
         String							caAlgorithm,
         String							pubKeyAlgorithm)
     {
-    	tbsGen = new M2MTBSCertificateBuilder(getImplicitTBSCertificate());
+    	tbsGen = new M2MTBSCertificateBuilder();
         tbsGen.setSerialNumber(new DEROctetString(serial.toByteArray()));
         tbsGen.setIssuer(issuer);
         tbsGen.setValidFrom(startDate);

@@ -1,0 +1,9 @@
+// Stand-in for Firebase Authentication: makes an email/password credential.
+package com.google.firebase.auth;
+
+public class EmailAuthProvider {
+
+    public static AuthCredential getCredential(String email, String password) {
+        return new AuthCredential(email, password);
+    }
+}
