@@ -33,16 +33,17 @@ import com.calsator.catapp.utils.Utils;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
 
 import net.sqlcipher.SQLException;
 
@@ -535,7 +536,8 @@ public class NfcScanFragment extends Fragment {
             ASN1Sequence seq = null;
             try {
 
-                certificate = X509Certificate.getInstance(Base64.decode(SIGNATURE_CERTIFICATE_CAT.getBytes(), Base64.DEFAULT));
+                certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                        new ByteArrayInputStream(Base64.decode(SIGNATURE_CERTIFICATE_CAT.getBytes(), Base64.DEFAULT)));
                 seq = (ASN1Sequence) ASN1Sequence.fromByteArray(certificate.getEncoded());
 
 

@@ -99,17 +99,23 @@ public class Utils
         return false;
     }
 
-    public static void showToast(Activity activity, String message)
+    public static void showToast(final Activity activity, String message)
     {
         LayoutInflater inflater = activity.getLayoutInflater();
         final View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) activity.findViewById(R.id.custom_toast_container));
         final TextView text = (TextView) layout.findViewById(R.id.text);
         text.setText(message);
 
-        final Toast toast = new Toast(activity);
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.setView(layout);
-        toast.show();
+        // A toast is shown from the main thread (the NFC tag reader calls this from its background task)
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final Toast toast = new Toast(activity);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.setView(layout);
+                toast.show();
+            }
+        });
     }
 
     public static String currentVersion()
