@@ -3,6 +3,7 @@ package com.calsator.catapp;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.calsator.catapp.stubs.labserver.LabServer;
 import com.google.firebase.auth.FirebaseAuth;
@@ -16,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -36,10 +39,14 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void resetStandIns() {
+    public void resetStandIns() throws Exception {
         System.setProperty("catapp.server", server.getBaseUrl());
         FirebaseAuth.reset();
         FirebaseDatabase.reset();
+        // FileProvider keeps its roots in a static cache, but each test has new app folders
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

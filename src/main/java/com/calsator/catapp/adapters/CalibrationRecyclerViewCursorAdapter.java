@@ -191,6 +191,7 @@ public class CalibrationRecyclerViewCursorAdapter
             if (mCursor.getString(19).equals("")) {
                 holder.customerRefRow.setVisibility(View.INVISIBLE);
             } else {
+                holder.customerRefRow.setVisibility(View.VISIBLE);
                 holder.customerReference
                         .setText(mContext.getString(R.string.your_reference).concat(" ")
                                 .concat(mCursor.getString(19)));
