@@ -392,13 +392,13 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 	}
 
 	private void changeEmail(final String email, final String password, final String newEmail) {
-		mChangeEmail = true;
 		if (!validateForm()) {
 			return;
 		}
 		if (email.trim().equals(getString(R.string.guest_login))) {
 			Utils.showToast(this, getString(R.string.guest_login_register));
 		} else {
+			mChangeEmail = true;
 			showProgressDialog(getString(R.string.connecting_firebase));
 
 			mAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {

@@ -188,6 +188,7 @@ public class NfcScanFragment extends Fragment {
 
             tagNFC = nfcHelper.getTagFromIntent(intent);
             if (tagNFC != null) {
+                extrasBundle = new Bundle();
                 mTagCounter=nfcHelper.getNfcCounter(tagNFC);
                 byte[] UUID = nfcHelper.getTagUUID(tagNFC);
 

@@ -157,7 +157,7 @@ public class PdfFragment extends Fragment implements OnLoadCompleteListener, OnP
 
   @Override public void onPageChanged(int page, int pageCount) {
     pageNumber = page;
-    getActivity().setTitle(String.format("%s %s / %s", pdfName, page, pageCount));
+    getActivity().setTitle(String.format("%s %s / %s", pdfName, page + 1, pageCount));
   }
 
   @Override public void loadComplete(int nbPages) {

@@ -159,7 +159,8 @@ public class NFCHelper {
             }
 
             if(nfcA.isConnected()) {
-                data = nfcA.transceive(new byte[]{});
+                data = nfcA.transceive(new byte[]{(byte) FAST_READ_CMD, (byte) SERIAL_NUMBER_PAGE0_ADDRESS,
+                        (byte) SERIAL_NUMBER_PAGE2_ADDRESS});
                 nfcA.close();
             }
         } catch (IllegalStateException | IOException e) {
@@ -206,7 +207,7 @@ public class NFCHelper {
         int counter = 0;
         if(connectNfcA(nfcA)) {
             try {
-                byte [] data = nfcA.transceive(new byte[]{});
+                byte [] data = nfcA.transceive(new byte[]{(byte) READ_CNT_CMD, (byte) 0x02});
 
                 if (data.length != 3){
                     if (data[0]==NFC_NAK_PARITY_CRC_ERR || data[0]==NFC_NAK_INVALID_ARG || data[0]==NFC_NAK_INVALID_AUTH_CNT_OVF || data[0]==NFC_NAK_EEPROM_WR_ERR){

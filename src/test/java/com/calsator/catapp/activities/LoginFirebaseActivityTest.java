@@ -251,5 +251,14 @@ public class LoginFirebaseActivityTest extends AppTestBase {
         assertEquals(false, FirebaseDatabase.valueAt("users/laboratorio-dKLzd/approvedCAT"));
         assertEquals(false, FirebaseDatabase.valueAt("users/laboratorio-dKLzd/emailVerified"));
         assertFalse(opensCat());
+
+        // A try that fails the form check leaves a later sign-in as it is
+        activity.findViewById(R.id.sign_out_button).performClick();
+        idle();
+        act(CHANGE_EMAIL, "compras@grupo.example.com", "Compras2024", "");
+        assertEquals(activity.getString(R.string.error_field_required), error(R.id.field_new_email));
+        activity.findViewById(R.id.swLoginGuest).performClick();
+        act(SIGN_IN, null, null, null);
+        waitFor("CATActivity", this::opensCat);
     }
 }

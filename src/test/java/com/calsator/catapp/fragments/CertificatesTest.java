@@ -221,7 +221,7 @@ public class CertificatesTest extends AppTestBase {
 
         openDetail(0);
         menu(fragment(CalibratedItemFragment.class), R.id.action_show_certificate);
-        waitFor("the demo PDF", () -> String.valueOf(activity.getTitle()).startsWith("DEMO-24-003.pdf 0 / "));
+        waitFor("the demo PDF", () -> String.valueOf(activity.getTitle()).startsWith("DEMO-24-003.pdf 1 / "));
         PdfFragment pdf = (PdfFragment) fragment(PdfFragment.class);
         assertTrue(((PDFView) pdf.getView().findViewById(R.id.pdfView)).getPageCount() > 0);
     }
@@ -257,7 +257,7 @@ public class CertificatesTest extends AppTestBase {
         // Download: into the certificates folder, the row marked, the PDF shown
         menu(item, R.id.action_show_certificate);
         waitFor("the PDF", () -> fragment(PdfFragment.class) != null
-                && String.valueOf(activity.getTitle()).startsWith("A24-0153.pdf 0 / "));
+                && String.valueOf(activity.getTitle()).startsWith("A24-0153.pdf 1 / "));
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.download_dialog_title) + "24-0153-P",
                 shadowOf(progress).getTitle().toString());

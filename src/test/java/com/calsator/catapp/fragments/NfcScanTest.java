@@ -9,6 +9,7 @@ import android.nfc.NdefRecord;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
+import android.view.View;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NfcScanTest extends AppTestBase {
 
-    // UID of the tag of sheet A24-0153 on the lab's server ("BFovksFrgA==\n")
+    // UID of the tag of sheet A24-0153; the lab's server holds its serial-number pages 0-2 ("BFov+ZLBa4C4SAAA\n")
     private static final byte[] UID = {0x04, 0x5A, 0x2F, (byte) 0x92, (byte) 0xC1, 0x6B, (byte) 0x80};
     private static final String CSV = "v1\n24-0153-P\nBalanza analítica\nMettler Toledo\nXS205\nB123456789\n"
             + "Metalurgia Norte S.L.\n2024-03-04\n2024-03-11\nR-101-0153\n48213\nA24-0153.pdf";
@@ -96,7 +98,7 @@ public class NfcScanTest extends AppTestBase {
         ContentValues downloaded = new ContentValues();
         downloaded.put(CalibrationDB.CERTIFICATE_DOWNLOADED_FIELD, 1);
         assertEquals(1, activity.getContentResolver().update(CalibrationProvider.CONTENT_URI_DATA, downloaded,
-                "tag_uid=?", new String[]{"BFovksFrgA==\n"}));
+                "tag_uid=?", new String[]{"BFov+ZLBa4C4SAAA\n"}));
         File pdf = new File(activity.getFilesDir(), "certificates/A24-0153.pdf");
         pdf.getParentFile().mkdirs();
         try (InputStream in = getClass().getResourceAsStream("/lab-server/certificates/A24-0153/A24-0153.pdf")) {
@@ -106,9 +108,12 @@ public class NfcScanTest extends AppTestBase {
 
         NdefRecord aar = nfc.createAAR();
         NdefRecord cat = nfc.createExternalTypeNdefMessage("calsator.com", "tag", CSV.getBytes(UTF_8));
-        tap(Ntag21x.ntag216(UID, new NdefMessage(aar, cat, signatureRecord(aar, cat))));
+        Ntag21x chip = Ntag21x.ntag216(UID, new NdefMessage(aar, cat, signatureRecord(aar, cat)));
+        chip.counter = 0x010203;
+        tap(chip);
 
         Fragment tagScreen = waitForTagScreen();
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("num_scans=66051"));
         assertEquals("24-0153-P", text(tagScreen, R.id.certificate_number_nfc));
         assertEquals("Metalurgia Norte S.L.", text(tagScreen, R.id.certificate_applicant_nfc));
         assertEquals("48213", text(tagScreen, R.id.certificate_calibration_internal_issue_nfc));
@@ -118,6 +123,14 @@ public class NfcScanTest extends AppTestBase {
                 text(tagScreen, R.id.tag_issued_by));
         assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Vibrator.class)).getMilliseconds());
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(scanFragment(), "scanSound")).isPlaying());
+
+        activity.onBackPressed();                                    // the same scan screen reads a tag without signature
+        idle();
+        tap(Ntag21x.ntag216(UID, new NdefMessage(aar, cat, nfc.createTextNdefMessage("sin firma").getRecords()[0])));
+        waitFor("the second tag screen", () -> current() != tagScreen && current() instanceof CalibratedItemNfcTagFragment
+                && current().getView() != null);
+        assertEquals(activity.getString(R.string.tag_not_signed), text(current(), R.id.tag_verified));
+        assertEquals(View.GONE, current().getView().findViewById(R.id.tag_signed_by).getVisibility());
 
         MenuBuilder menu = new MenuBuilder(activity);                // the action bar asks for the options
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);

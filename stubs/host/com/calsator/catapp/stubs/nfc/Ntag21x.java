@@ -5,8 +5,7 @@ import java.util.Arrays;
 
 /**
  * Stand-in for an NXP NTAG213/215/216 chip: 4-byte pages holding UID, CC and the NDEF message, plus the NFC counter
- * and the originality signature. Answers a command as the chip would, an empty one with the UID (as the app reads
- * it); any other command gets a NAK.
+ * and the originality signature. Answers a command as the chip would; an empty or unknown command gets a NAK.
  */
 public class Ntag21x {
     public final byte[] uid;                                  // 7 bytes, uid[0] = 0x04 (NXP)
@@ -47,7 +46,6 @@ public class Ntag21x {
 
     /** Answers one NfcA.transceive command like an NTAG21x (NAK = one byte 0x00, ACK = 0x0A). */
     public synchronized byte[] answer(byte[] c) {
-        if (c.length == 0) return uid.clone();                             // the app reads the UID with an empty command
         try {
             switch (c[0] & 0xFF) {
                 case 0x60: return new byte[]{0x00, 0x04, 0x04, 0x02, 0x01, 0x00, (byte) sizeByte, 0x03}; // GET_VERSION
@@ -58,7 +56,7 @@ public class Ntag21x {
                 case 0x3C: return signature.clone();                                                      // READ_SIG
                 default: return new byte[]{0x00};
             }
-        } catch (RuntimeException invalidCommand) {                        // short command
+        } catch (RuntimeException invalidCommand) {                        // empty or short command
             return new byte[]{0x00};
         }
     }
