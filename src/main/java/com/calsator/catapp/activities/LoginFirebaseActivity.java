@@ -324,9 +324,9 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 	public void showProgressDialog(String message) {
 		if (mProgressDialog == null) {
 			mProgressDialog = new ProgressDialog(this);
-			mProgressDialog.setMessage(message);
 			mProgressDialog.setIndeterminate(true);
 		}
+		mProgressDialog.setMessage(message);
 
 		mProgressDialog.show();
 	}
@@ -714,12 +714,13 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 											} else {
 												getContentResolver().insert(CalibrationProvider.CONTENT_URI_KEYS, fields);
 											}
-											if (!keys.isClosed()) {
-												keys.close();
-											}
 										} catch (SQLException | NullPointerException e) {
                                             Crashlytics.logException(e);
-                                        }
+                                        } finally {
+											if (keys != null && !keys.isClosed()) {
+												keys.close();
+											}
+										}
 									} else {
 										break;
 									}

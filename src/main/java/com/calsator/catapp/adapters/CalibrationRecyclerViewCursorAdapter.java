@@ -131,7 +131,15 @@ public class CalibrationRecyclerViewCursorAdapter
     }
 
     public void setTaskCursor(Cursor cursor) {
+        if (mCursor != null) {
+            mCursor.unregisterDataSetObserver(mDataSetObserver);
+        }
         mCursor = cursor;
+        mDataValid = mCursor != null;
+        mRowIdColumn = mDataValid ? mCursor.getColumnIndex("_id") : -1;
+        if (mCursor != null) {
+            mCursor.registerDataSetObserver(mDataSetObserver);
+        }
         this.notifyDataSetChanged();
     }
 
@@ -227,6 +235,7 @@ public class CalibrationRecyclerViewCursorAdapter
             }
 
             aux_date = mCursor.getString(14);
+            holder.issueDate.setText("");
 
             try {
                 // If something went wrong and the certificate has
@@ -302,10 +311,9 @@ public class CalibrationRecyclerViewCursorAdapter
         @Override
         public void onClick(View v) {
 
-            Log.d("CLICK_RV", "Click: " + mCursor.getInt(mRowIdColumn));
-
             // Avoid exceptions if cursor is invalid
             if (mDataValid && mCursor != null && mCursor.moveToPosition(this.getAdapterPosition())) {
+                Log.d("CLICK_RV", "Click: " + mCursor.getInt(mRowIdColumn));
                 mCallback.onRVItemSelected(mCursor.getInt(mRowIdColumn));
             }
         }
@@ -318,6 +326,7 @@ public class CalibrationRecyclerViewCursorAdapter
                 // Launch the alert to ask if wants to delete the certificate
                 // Update the value to say there is no certificate
                 final int dbId = mCursor.getInt(mRowIdColumn);
+                final int pdfDownloaded = mCursor.getInt(15);
                 // If the download path is private we set to private path. If it is public
                 // we set to Documents.
                 final File certificatesPath = mSharedPreferences.getBoolean(
@@ -348,7 +357,7 @@ public class CalibrationRecyclerViewCursorAdapter
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // Delete the file or show an error message
-                                    if (mCursor.getInt(15) == 1) {
+                                    if (pdfDownloaded == 1) {
                                         if (certificateFullPath.delete()) {
 
                                             // Update the GB used and Free on SharedPrefs

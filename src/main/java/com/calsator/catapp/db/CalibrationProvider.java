@@ -145,6 +145,7 @@ public class CalibrationProvider extends ContentProvider {
         long rowId;
         uriMatcher.match(uri);
         switch (uriMatcher.match(uri)) {
+            case CALIBRATION:
             case CALIBRATION_ID:
                 rowId = calibrationDB.insert(CalibrationDB.INSTRUMENTS_TABLE, null, values);
                 if (rowId >= 0) {

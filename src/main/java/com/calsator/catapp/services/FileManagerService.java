@@ -82,8 +82,8 @@ public class FileManagerService extends IntentService
 
     private void handleMoveCertificates()
     {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         File filesDir;
         File sdDir;
 
@@ -134,6 +134,16 @@ public class FileManagerService extends IntentService
                     catch (IOException e)
                     {
                         Crashlytics.logException(e);
+                        try
+                        {
+                            if (in != null)
+                                in.close();
+                            if (out != null)
+                                out.close();
+                        }
+                        catch (IOException ignored)
+                        {
+                        }
                     }
                 }
 

@@ -121,7 +121,7 @@ public class Utils
     public static String currentVersion()
     {
         String versionCode = "Unsupported";
-        double currentVersion = Double.parseDouble(Build.VERSION.RELEASE);
+        double currentVersion = Double.parseDouble(Build.VERSION.RELEASE.replaceFirst("^(\\d+(\\.\\d+)?).*$", "$1"));
 
         if (currentVersion >= 4.1 && currentVersion < 4.4)
             versionCode = "Jelly Bean";
