@@ -1,7 +1,8 @@
 // Stand-in for the barteksc PDF viewer (PDF renderer): a plain RelativeLayout that draws no pages. load() opens
 // the file or asset with Apache PDFBox to read its page count and first page size, then calls the listeners on the
 // main thread (loadComplete, onPageChanged, onInitiallyRendered), or onError when the document can't be opened.
-// Swipe, double tap, antialiasing, annotation and quality options are taken and have no effect.
+// The swipe direction is kept (isSwipeVertical); double tap, antialiasing, annotation and quality options are taken
+// and have no effect.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -27,6 +28,7 @@ public class PDFView extends RelativeLayout {
 
     private int mPageCount;
     private int mCurrentPage;
+    private boolean mSwipeVertical = true;
 
     public PDFView(Context context, AttributeSet set) {
         super(context, set);
@@ -44,6 +46,10 @@ public class PDFView extends RelativeLayout {
 
     public int getCurrentPage() {
         return mCurrentPage;
+    }
+
+    public boolean isSwipeVertical() {
+        return mSwipeVertical;
     }
 
     public Configurator fromFile(File file) {
@@ -73,6 +79,7 @@ public class PDFView extends RelativeLayout {
         }
 
         public Configurator swipeHorizontal(boolean horizontal) {
+            mSwipeVertical = !horizontal;
             return this;
         }
 

@@ -45,7 +45,7 @@ public class AboutFragment extends LibsSupportFragment {
                 .withExcludedLibraries("iconics","fastadapter","okio","support_v4","design","recyclerview_v7","appcompat_v7")
                 .supportFragment();
 
-        getFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.libs_container, fragment)
                 .commit();

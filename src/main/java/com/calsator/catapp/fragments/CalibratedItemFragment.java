@@ -156,6 +156,7 @@ public class CalibratedItemFragment extends Fragment {
         outState.putString("NREF", internalCode.getText().toString());
         outState.putString("NUM_EXP", internalIssue.getText().toString());
         outState.putInt("TYPE_CERTIFICATE", mTypeCertificate);
+        outState.putString("PDF_NAME", pdfName);
 
         // Always call the superclass so it can save the view hierarchy state
         super.onSaveInstanceState(outState);
@@ -249,8 +250,12 @@ public class CalibratedItemFragment extends Fragment {
             calibrationDates.setText(savedInstanceState.getString("CALIBRATION_DATES"));
             item.setText(savedInstanceState.getString("ITEM"));
             issueDate.setText(savedInstanceState.getString("ISSUE_DATE"));
-            internalCode.setText(savedInstanceState.getString("NREF"));
-            internalIssue.setText(savedInstanceState.getString("NUM_EXP"));
+            internalCode.setText(nrefe = savedInstanceState.getString("NREF"));
+            internalIssue.setText(nroexpediente = savedInstanceState.getString("NUM_EXP"));
+            pdfName = savedInstanceState.getString("PDF_NAME");
+            if (!isGuestUser) {
+                certificateFullPath = getFullPath();
+            }
             if (savedInstanceState.getInt("TYPE_CERTIFICATE") == ENAC_CERTIFICATE) {
                 // La entidad acreditadora es ENAC que estáen el grupo ILAC
                 logoIlacEnac.setImageResource(R.drawable.logo_ilac_enac);
@@ -338,6 +343,7 @@ public class CalibratedItemFragment extends Fragment {
                     } else {
                         // No certificate found in the DB
                         Utils.showToast(getActivity(), getString(R.string.no_certificate));
+                        cursor.close();
                     }
                 } catch (NullPointerException e) {
                     Crashlytics.logException(e);
@@ -494,9 +500,9 @@ public class CalibratedItemFragment extends Fragment {
                 cursor.moveToFirst();
                 // The key is in the only requested column
                 token = cursor.getString(0);
-                // Close the access to the table
-                cursor.close();
             }
+            // Close the access to the table
+            cursor.close();
         } catch (SQLException | NullPointerException e) {
             Crashlytics.logException(e);
         }

@@ -67,7 +67,7 @@ public class CalibratedItemNfcTagFragment extends Fragment {
     private static final int CAT_CERTIFICATE = 2;
     private static final int DOWNLOADED = 1;
 
-    private int mTypeCertificate, mBackgroundColor, mLabelColor, mTextColor;
+    private int mTypeCertificate, mBackgroundColor, mLabelColor, mTextColor, mStatusImage;
 
     private AlertDialog.Builder builder;
 
@@ -112,6 +112,8 @@ public class CalibratedItemNfcTagFragment extends Fragment {
         outState.putInt("TYPE_CERTIFICATE", mTypeCertificate);
         outState.putBoolean("NFC_DATA", nfcData);
         outState.putInt("BACKGROUND", mBackgroundColor);
+        outState.putInt("TEXT_COLOR", mTextColor);
+        outState.putInt("STATUS_IMAGE", mStatusImage);
         outState.putString("SIGNER", signedBy.getText().toString());
         outState.putString("ISSUER", issuedBy.getText().toString());
         outState.putString("VERIFIED", contentVerified.getText().toString());
@@ -201,8 +203,10 @@ public class CalibratedItemNfcTagFragment extends Fragment {
             signedBy.setText(savedInstanceState.getString("SIGNER"));
             issuedBy.setText(savedInstanceState.getString("ISSUER"));
 
-            // Restore background
-            getView().findViewById(R.id.scan_tag_tag_nfc).setBackgroundColor(savedInstanceState.getInt("BACKGROUND"));
+            // Restore the status icon, backgrounds and text colours
+            tagImage.setImageResource(mStatusImage = savedInstanceState.getInt("STATUS_IMAGE"));
+            changeUI(mBackgroundColor = savedInstanceState.getInt("BACKGROUND"), mLabelColor,
+                    mTextColor = savedInstanceState.getInt("TEXT_COLOR"));
 
             if(savedInstanceState.getInt("TYPE_CERTIFICATE") == ENAC_CERTIFICATE) {
                 logoIlacEnac.setImageResource(R.drawable.logo_ilac_enac);
@@ -230,7 +234,7 @@ public class CalibratedItemNfcTagFragment extends Fragment {
             }
 
             if(!bundle.getBoolean("SIGNED")) {
-                tagImage.setImageResource(R.drawable.cat_tag_nfc_no_signature);
+                tagImage.setImageResource(mStatusImage = R.drawable.cat_tag_nfc_no_signature);
                 contentVerified.setText(getString(R.string.tag_not_signed));
 
                 mBackgroundColor = ContextCompat.getColor(getContext(), R.color.TagNotSignedColorLight);
@@ -253,7 +257,7 @@ public class CalibratedItemNfcTagFragment extends Fragment {
                     contentVerified.setText(getString(R.string.tag_content_verified_ok));
 
                     if(bundle.getBoolean("CERTIFICATE_CHAIN")) {
-                        tagImage.setImageResource(R.drawable.cat_tag_nfc);
+                        tagImage.setImageResource(mStatusImage = R.drawable.cat_tag_nfc);
                         mBackgroundColor = ContextCompat.getColor(getContext(), R.color.CATColorLight);
                         mLabelColor = ContextCompat.getColor(getContext(), R.color.CATColorDark);
                         mTextColor = ContextCompat.getColor(getContext(), R.color.CATColor);
@@ -261,7 +265,7 @@ public class CalibratedItemNfcTagFragment extends Fragment {
                         changeUI(mBackgroundColor, mLabelColor, mTextColor);
 
                     } else {
-                        tagImage.setImageResource(R.drawable.cat_tag_chain_not_verified);
+                        tagImage.setImageResource(mStatusImage = R.drawable.cat_tag_chain_not_verified);
                         contentVerified.setText(getString(R.string.tag_chain_certificate_verified_ko));
 
                         mBackgroundColor = ContextCompat.getColor(getContext(), R.color.TagChainNotVerifiedColorLight);
@@ -274,7 +278,7 @@ public class CalibratedItemNfcTagFragment extends Fragment {
 
                 } else {
 
-                    tagImage.setImageResource(R.drawable.cat_tag_nfc_bad_signature);
+                    tagImage.setImageResource(mStatusImage = R.drawable.cat_tag_nfc_bad_signature);
                     contentVerified.setText(getString(R.string.tag_content_verified_ko));
 
                     mBackgroundColor = ContextCompat.getColor(getContext(), R.color.TagBadSignatureColorLight);

@@ -95,6 +95,8 @@ public class CalibratedItemsRVListFragment extends Fragment implements LoaderMan
                 if (!isGuestUser) {
                     if (Utils.isOnline(getContext())) {
                         pullCalibrationData();
+                    } else {
+                        mSwipeRefreshLayout.setRefreshing(false);
                     }
                 } else {
                     Utils.showToast(getActivity(), getString(R.string.no_new_data));
@@ -160,7 +162,7 @@ public class CalibratedItemsRVListFragment extends Fragment implements LoaderMan
         //Set Adapter
         mRecyclerView.setAdapter(mCalibrationRecyclerViewAdapter);
 
-        getLoaderManager().initLoader(1, null, this);
+        getLoaderManager().initLoader(0, null, this);
         setHasOptionsMenu(true);
 
         final String userId = mSharedPreferences.getString(getString(R.string.user_id), "");

@@ -50,11 +50,9 @@ public class ContactFragment extends Fragment implements OnMapReadyCallback {
         //Init Google Maps fragment
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        if (mMap == null) {
-            SupportMapFragment mapFragment =
-                    (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_cat);
-            mapFragment.getMapAsync(this);
-        }
+        SupportMapFragment mapFragment =
+                (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_cat);
+        mapFragment.getMapAsync(this);
 
     }
 

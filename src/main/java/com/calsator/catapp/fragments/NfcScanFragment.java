@@ -150,6 +150,12 @@ public class NfcScanFragment extends Fragment {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         setRetainInstance(true);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scanSound.release();
+    }
     @Override
     public void onActivityCreated (Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
@@ -351,7 +357,7 @@ public class NfcScanFragment extends Fragment {
                                 lengthPayload[2] = (byte) ((payloadLength >> 8) & 0xff);
                                 lengthPayload[1] = (byte) ((payloadLength >> 16) & 0xff);
                                 lengthPayload[0] = (byte) ((payloadLength >> 24) & 0xff);
-                                byte octet = (byte)(SR | NdefRecord.TNF_EXTERNAL_TYPE); //(0x14 short record, external type)
+                                byte octet = (byte) NdefRecord.TNF_EXTERNAL_TYPE; //(0x04 external type, 4-byte length)
                                 csvDataArray = new byte[]{octet, (byte) new String(catRecord.getType()).length(), (byte) lengthPayload[0],
                                         (byte) lengthPayload[1], (byte) lengthPayload[2],
                                         (byte) lengthPayload[3]};

@@ -126,7 +126,7 @@ public class PdfFragment extends Fragment implements OnLoadCompleteListener, OnP
     getActivity().setTitle(pdfName = assetFileName);
     pdfView.fromAsset("demo_certs/" + assetFileName)
         .enableSwipe(true)
-        .swipeHorizontal(mSwipeVertical)
+        .swipeHorizontal(!mSwipeVertical)
         .enableDoubletap(true)
         .defaultPage(pageNumber)
         .enableAnnotationRendering(true)
@@ -144,7 +144,7 @@ public class PdfFragment extends Fragment implements OnLoadCompleteListener, OnP
       pageNumber = 0;
     }
     getActivity().setTitle(pdfName = file.getName());
-    pdfView.fromFile(file).enableSwipe(true).swipeHorizontal(mSwipeVertical).enableDoubletap(true)
+    pdfView.fromFile(file).enableSwipe(true).swipeHorizontal(!mSwipeVertical).enableDoubletap(true)
         .defaultPage(pageNumber)
         .enableAnnotationRendering(true)
         .enableAntialiasing(true)
@@ -165,7 +165,7 @@ public class PdfFragment extends Fragment implements OnLoadCompleteListener, OnP
   }
 
   @Override public void onError(Throwable t) {
-    Log.d("ERROR PDF", t.getMessage());
+    Log.d("ERROR PDF", String.valueOf(t));
   }
 
   @Override public void onInitiallyRendered(int nbPages, float pageWidth, float pageHeight) {

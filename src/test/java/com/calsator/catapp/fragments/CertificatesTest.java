@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +60,7 @@ public class CertificatesTest extends AppTestBase {
     private static final String CUSTOMER = "cliente@laboratorio.example.com";
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<CATActivity> controller;
     private CATActivity activity;
 
     /** The customer as LoginFirebaseActivity.loginCAT leaves him: keys row 1 and user_id, single company. */
@@ -85,7 +88,8 @@ public class CertificatesTest extends AppTestBase {
 
     /** Opens the main screen, runs the pull the list starts and waits for the rows. */
     private void openList() throws Exception {
-        activity = Robolectric.buildActivity(CATActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CATActivity.class).setup();
+        activity = controller.get();
         assertEquals(1, runStartedServices());
         waitFor("the certificates", () -> list().getAdapter().getItemCount() == 3);
     }
@@ -126,6 +130,7 @@ public class CertificatesTest extends AppTestBase {
 
     private void refresh() throws Exception {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swiperefreshrv);
+        swipe.setRefreshing(true);                  // the pull shows the spinner, then asks the listener
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
@@ -207,11 +212,17 @@ public class CertificatesTest extends AppTestBase {
         assertEquals(1, runStartedServices());
         waitFor("the answer", () -> context.getString(R.string.no_new_data).equals(lastToast()));
         assertEquals(3, list().getAdapter().getItemCount());
+        // Offline, the pull stops its spinner
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        refresh();
+        assertEquals(0, runStartedServices());
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swiperefreshrv)).isRefreshing());
     }
 
     @Test
     public void guestSeesDemoCertificatesAndTheirPdf() throws Exception {
         pref(R.string.user_id, context.getString(R.string.guest_login));
+        pref(R.string.pref_native_pdf_vertical_swipe, true);
         openList();
         assertEquals("Certificado nº DEMO-24-003", text(row(0), R.id.certificate_number_adapter));
         assertEquals(View.GONE, row(0).findViewById(R.id.applicant_row).getVisibility());
@@ -224,6 +235,7 @@ public class CertificatesTest extends AppTestBase {
         waitFor("the demo PDF", () -> String.valueOf(activity.getTitle()).startsWith("DEMO-24-003.pdf 1 / "));
         PdfFragment pdf = (PdfFragment) fragment(PdfFragment.class);
         assertTrue(((PDFView) pdf.getView().findViewById(R.id.pdfView)).getPageCount() > 0);
+        assertTrue(((PDFView) pdf.getView().findViewById(R.id.pdfView)).isSwipeVertical());
     }
 
     @Test
@@ -254,6 +266,15 @@ public class CertificatesTest extends AppTestBase {
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("WIKA, CPG1500, 1A2B3C4D") && body.contains("24-0153-P"));
 
+        // The process dies; the detail comes back from its saved state
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(CATActivity.class).setup(state);
+        activity = controller.get();
+        idle();
+        item = fragment(CalibratedItemFragment.class);
+        assertEquals("24-0153-P", text(item.getView(), R.id.certificate_number));
+
         // Download: into the certificates folder, the row marked, the PDF shown
         menu(item, R.id.action_show_certificate);
         waitFor("the PDF", () -> fragment(PdfFragment.class) != null
@@ -267,6 +288,7 @@ public class CertificatesTest extends AppTestBase {
             assertTrue(Arrays.equals(served.readAllBytes(), Files.readAllBytes(pdf.toPath())));
         }
         assertEquals(1, downloaded("A24-0153.pdf"));
+        assertFalse(((PDFView) fragment(PdfFragment.class).getView().findViewById(R.id.pdfView)).isSwipeVertical());
 
         // Share from the PDF view
         menu(fragment(PdfFragment.class), R.id.action_share_certificate);

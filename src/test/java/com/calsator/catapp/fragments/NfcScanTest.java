@@ -123,6 +123,12 @@ public class NfcScanTest extends AppTestBase {
                 text(tagScreen, R.id.tag_issued_by));
         assertEquals(100, shadowOf((Vibrator) activity.getSystemService(Vibrator.class)).getMilliseconds());
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(scanFragment(), "scanSound")).isPlaying());
+        controller.recreate();                                       // the device turns: still a bad signature
+        activity = controller.get();
+        ImageView status = tagScreen.getView().findViewById(R.id.tag_scan_status);
+        assertEquals(R.drawable.cat_tag_nfc_bad_signature, shadowOf(status.getDrawable()).getCreatedFromResId());
+        assertEquals(activity.getColor(R.color.TagBadSignatureColor),
+                ((TextView) tagScreen.getView().findViewById(R.id.tag_verified)).getCurrentTextColor());
 
         activity.onBackPressed();                                    // the same scan screen reads a tag without signature
         idle();

@@ -20,6 +20,7 @@ import com.mikepenz.fastadapter.FastAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,12 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ScreensTest extends AppTestBase {
 
+    private ActivityController<CATActivity> controller;
     private CATActivity activity;
 
     private Fragment open(int position) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("user_id", "cliente@laboratorio.example.com").putLong("last_date_pull", 1718000000000L).commit();
-        activity = Robolectric.setupActivity(CATActivity.class);
+        controller = Robolectric.buildActivity(CATActivity.class).setup();
+        activity = controller.get();
         ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -49,7 +52,10 @@ public class ScreensTest extends AppTestBase {
     public void aboutShowsNameVersionAndLibraries() {
         Fragment about = open(3);
         assertEquals("CAT v 1.0", ((TextView) about.getView().findViewById(R.id.version_app)).getText().toString());
-        Fragment libs = activity.getSupportFragmentManager().findFragmentById(R.id.libs_container);
+        controller.recreate();                      // the device turns
+        activity = controller.get();
+        about = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment libs = about.getChildFragmentManager().findFragmentById(R.id.libs_container);
         assertTrue(libs instanceof LibsSupportFragment);
         assertNotSame(about, libs);
         RecyclerView list = libs.getView().findViewById(com.mikepenz.aboutlibraries.R.id.cardListView);
@@ -66,6 +72,8 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void contactShowsTheLabOnASatelliteMap() {
         Fragment contact = open(4);
+        controller.recreate();                      // the device turns: a new map
+        activity = controller.get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
         SupportMapFragment mapFragment =
                 (SupportMapFragment) contact.getChildFragmentManager().findFragmentById(R.id.map_cat);
