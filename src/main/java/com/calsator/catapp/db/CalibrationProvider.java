@@ -114,7 +114,7 @@ public class CalibrationProvider extends ContentProvider {
         Cursor c = queryBuilder.query(calibrationDB, projection, where, whereArgs,
                 null, null, orderBy);
         try {
-            getContext().getContentResolver().notifyChange(uri, null);
+            c.setNotificationUri(getContext().getContentResolver(), uri);
         } catch (NullPointerException npe) {
             Crashlytics.logException(npe);
         }

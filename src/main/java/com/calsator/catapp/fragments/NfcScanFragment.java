@@ -150,12 +150,6 @@ public class NfcScanFragment extends Fragment {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         setRetainInstance(true);
     }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        scanSound.release();
-    }
     @Override
     public void onActivityCreated (Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
