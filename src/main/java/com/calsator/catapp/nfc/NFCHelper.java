@@ -135,8 +135,8 @@ public class NFCHelper {
             }
 
             if(nfcA.isConnected()) {
-                byte [] response= nfcA.transceive(new byte[]{});
-                if (response[0] == (byte) NXP_FIXED_HEADER && response[1] == (byte) NXP_MANUFACTURER
+                byte [] response= nfcA.transceive(new byte[]{(byte) GET_VERSION_CMD});
+                if (response.length == 8 && response[0] == (byte) NXP_FIXED_HEADER && response[1] == (byte) NXP_MANUFACTURER
                         && response [2] == (byte) NTAG_PRODUCT && response [3] == (byte) 0x2
                         && response [4] == (byte) 0x1 && response [5] == (byte) 0x0
                         && response [7] == (byte) 3 && response [6] == (byte) NTAG216_STORAGE_SIZE) {
@@ -146,6 +146,7 @@ public class NFCHelper {
             }
         }catch(IllegalStateException | IOException e){
             Log.d("NFC HELPER", e.toString());
+            closeConnectionNfcA(nfcA);
         }
         return result;
     }
@@ -165,6 +166,7 @@ public class NFCHelper {
             }
         } catch (IllegalStateException | IOException e) {
             Log.d("NFC HELPER", e.toString());
+            closeConnectionNfcA(nfcA);
         }
         return data;
     }
@@ -173,15 +175,16 @@ public class NFCHelper {
      * Enables the NFC counter by rewriting the access configuration page of the tag.
      *
      * @param tag tag to configure
-     * @return false if the communication with the tag failed, otherwise true
+     * @return true if the tag accepted the new access configuration, otherwise false
      */
     public boolean setNfcCounter(Tag tag) {
+        boolean enabled = false;
         NfcA nfcA = NfcA.get(tag);
         if(connectNfcA(nfcA)) {
             byte [] cmd = new byte[1];
             cmd[0] = 37;
             try {
-                byte [] data = nfcA.transceive(new byte[]{});
+                byte [] data = nfcA.transceive(new byte[]{(byte) READ_CMD, (byte) ACCESS_PAGE_ADDRESS});
 
                 if (data.length < 0x10){
                     // a short response only carries the ACK/NAK status
@@ -190,6 +193,7 @@ public class NFCHelper {
                     int access = (int) data[0] & CNT_MASK;
                     int newData = 0x10 | access | 0x07;
                     byte ack = nfcA.transceive(new byte[]{(byte) 0xa2, (byte) 0xe4,(byte) newData, data[1] ,data[2], data[3]})[0];
+                    enabled = ack == NFC_ACK;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -199,7 +203,7 @@ public class NFCHelper {
             }
         }
         closeConnectionNfcA(nfcA);
-        return true;
+        return enabled;
     }
 
     public int getNfcCounter (Tag tag){
@@ -234,11 +238,11 @@ public class NFCHelper {
         byte [] data = null;
         try {
             if(connectNfcA(nfcA)) {
-                data = nfcA.transceive(new byte[] {});
+                data = nfcA.transceive(new byte[] {(byte) READ_NXP_SIG_CMD, (byte) 0x00});
             }
 
             if (data != null && data.length != SIGNATURE_LENGTH){
-                if(data[0] == NFC_ACK){
+                if(data[0] != NFC_ACK){
                     data = null;
                 }
             }
@@ -264,6 +268,7 @@ public class NFCHelper {
         }catch (IllegalStateException | IOException e) {
             Log.d("CONNECT NFC", e.toString());
             Crashlytics.logException(e);
+            closeConnectionNfcA(nfcA);
         }
     }
 
@@ -343,12 +348,14 @@ public class NFCHelper {
                 } else {
 
                     ndef.connect();
-
-                    if (ndef.isWritable()) {
-                        ndef.writeNdefMessage(message);
-                        isSuccess = true;
+                    try {
+                        if (ndef.isWritable()) {
+                            ndef.writeNdefMessage(message);
+                            isSuccess = true;
+                        }
+                    } finally {
+                        ndef.close();
                     }
-                    ndef.close();
                 }
             }catch (IllegalStateException | NullPointerException | IOException | FormatException e) {
                 Crashlytics.logException(e);
@@ -364,8 +371,11 @@ public class NFCHelper {
 
             if(format != null) {
                 format.connect();
-                format.format(message);
-                format.close();
+                try {
+                    format.format(message);
+                } finally {
+                    format.close();
+                }
                 isFormatted = true;
             }
         }catch (IllegalStateException |NullPointerException|IOException|FormatException e){

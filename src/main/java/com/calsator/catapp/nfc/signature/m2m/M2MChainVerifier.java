@@ -76,7 +76,7 @@ public class M2MChainVerifier {
 		ASN1ObjectIdentifier tempOID;
 		PublicKey tmpPubKey;
 		
-		if (m2mChainList == null)
+		if (m2mChainList == null || m2mChainList.isEmpty())
 			return null;
 
 		int size = m2mChainList.size();

@@ -17,6 +17,7 @@ import org.spongycastle.asn1.x9.X9ObjectIdentifiers;
 import org.spongycastle.crypto.params.ECPrivateKeyParameters;
 import org.spongycastle.crypto.util.PrivateKeyFactory;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
+import org.spongycastle.util.BigIntegers;
 
 public class M2MKeyConverter {
 
@@ -43,7 +44,7 @@ public class M2MKeyConverter {
 	
 			privKeyParams = (ECPrivateKeyParameters)  PrivateKeyFactory.createKey(bcPriKey.getEncoded());
 			BigInteger privateV = privKeyParams.getD();
-			keyBytes = privateV.toByteArray();
+			keyBytes = BigIntegers.asUnsignedByteArray((privKeyParams.getParameters().getCurve().getFieldSize() + 7) / 8, privateV);
 
 		
 		} catch (Exception e) {
@@ -55,12 +56,12 @@ public class M2MKeyConverter {
 
 	public static PublicKey TPECCtoBCPubKey(byte[] bcPubKeyData) throws IOException
 	{
-		return RawtoBCPubKey(bcPubKeyData);
+		return RawtoBCPubKey(org.spongycastle.util.Arrays.prepend(bcPubKeyData, (byte) 4));
 	}
 	
 	public static PrivateKey TPECCtoBCPriKey(BigInteger theBigIntegerD) throws IOException
 	{
-		return RawtoBCPriKey(theBigIntegerD.toByteArray());
+		return RawtoBCPriKey(BigIntegers.asUnsignedByteArray(theBigIntegerD));
 	}
 	
 	// Since we have only the keyData, use the X962 objects to create the
@@ -128,7 +129,7 @@ public class M2MKeyConverter {
 			AlgorithmIdentifier algorithmParam;
 			algorithmParam = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,getParams(rawKeyData,KeyType.PRV_KEY));
 			
-			return  BouncyCastleProvider.getPrivateKey(new PrivateKeyInfo(algorithmParam,new DERInteger(rawKeyData)));
+			return  BouncyCastleProvider.getPrivateKey(new PrivateKeyInfo(algorithmParam,new DERInteger(new BigInteger(1, rawKeyData))));
 			
 		}
 		catch (Exception e) {

@@ -5,7 +5,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.Security;
+import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -19,6 +21,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -82,5 +85,25 @@ public class M2MChainVerifierTest {
 		StringBuilder sb = new StringBuilder();
 		assertFalse(verify(certificate("Laboratorio CAT", signerKeys, twoDaysAgo, DAY), sb));
 		assertTrue(sb.toString(), sb.toString().contains("Exception checking validity"));
+	}
+
+	@Test
+	public void emptyChainFails() throws Exception {
+		assertFalse(new M2MChainVerifier().chainedVerify(new ArrayList<byte[]>(), new StringBuilder()));
+	}
+
+	@Test
+	public void keysComeBackFromTheirRawForm() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", new BouncyCastleProvider());
+		gen.initialize(new ECGenParameterSpec("prime256v1"));
+		KeyPair keys;
+		do {	// a private scalar with its top bit set, as about half are
+			keys = gen.generateKeyPair();
+		} while (((ECPrivateKey) keys.getPrivate()).getS().bitLength() != 256);
+		BigInteger d = ((ECPrivateKey) keys.getPrivate()).getS();
+
+		assertEquals(d, ((ECPrivateKey) M2MKeyConverter.TPECCtoBCPriKey(d)).getS());
+		assertEquals(d, ((ECPrivateKey) M2MKeyConverter.RawtoBCPriKey(M2MKeyConverter.BCtoTPECCPriKey(keys.getPrivate()))).getS());
+		assertEquals(keys.getPublic(), M2MKeyConverter.TPECCtoBCPubKey(M2MKeyConverter.BCtoTPECCPubKey(keys.getPublic())));
 	}
 }
