@@ -131,15 +131,7 @@ public class CalibrationRecyclerViewCursorAdapter
     }
 
     public void setTaskCursor(Cursor cursor) {
-        if (mCursor != null) {
-            mCursor.unregisterDataSetObserver(mDataSetObserver);
-        }
-        mCursor = cursor;
-        mDataValid = mCursor != null;
-        mRowIdColumn = mDataValid ? mCursor.getColumnIndex("_id") : -1;
-        if (mCursor != null) {
-            mCursor.registerDataSetObserver(mDataSetObserver);
-        }
+        swapCursor(cursor);
         this.notifyDataSetChanged();
     }
 
