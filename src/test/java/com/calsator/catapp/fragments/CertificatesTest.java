@@ -199,6 +199,7 @@ public class CertificatesTest extends AppTestBase {
         waitFor("the filtered list", () -> list().getAdapter().getItemCount() == 1
                 && "Certificado nº 24-0287-D".equals(text(row(0), R.id.certificate_number_adapter)));
         View found = row(0);
+        assertEquals("Certificado nº 24-0287-D", text(found, R.id.certificate_number_adapter));
         // Its row, where the other had no reference, shows the reference again
         assertEquals(View.VISIBLE, found.findViewById(R.id.delivery_note_row).getVisibility());
         assertEquals("Su referencia: PED-2024-204", text(found, R.id.ref_customer_adapter));
