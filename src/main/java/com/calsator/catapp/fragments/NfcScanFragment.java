@@ -258,7 +258,7 @@ public class NfcScanFragment extends Fragment {
                 // Read the registers
                 NdefMessage ndefMessage = nfcHelper.getNdefMessageFromTag(tag);
                 NdefRecord[] records = nfcHelper.getNdefRecords(ndefMessage);
-                TagData mData = null;
+                TagData tagData = null;
 
                 // Detect a cat tag by type android of calsator.com
                 // when the AAR is present it appears with 3 registers, when it is not present
@@ -271,7 +271,7 @@ public class NfcScanFragment extends Fragment {
                         try {
                             changeText(getString(R.string.cat_tag_found_and_reading));
                             showProgressBar(View.VISIBLE);
-                            mData = readCatContent(catRecord);
+                            tagData = readCatContent(catRecord);
                         } catch (UnsupportedEncodingException e) {
                             Log.e("TAG_ERROR", "Unsupported Encoding", e);
                             Crashlytics.logException(e);
@@ -289,22 +289,22 @@ public class NfcScanFragment extends Fragment {
                     NdefRecord aarRecord = records[0];
                     NdefRecord catRecord = records[1];
                     NdefRecord dataRecord = records[2];
-                    String dataRecordName = new String(catRecord.getType());
-                    if (EXTERNAL_ENAC_TYPE.equals(dataRecordName)) {
+                    String catRecordName = new String(catRecord.getType());
+                    if (EXTERNAL_ENAC_TYPE.equals(catRecordName)) {
                         extrasBundle.putInt("TYPE_CERTIFICATE", ENAC_CERTIFICATE);
                     }
                     else {
                         extrasBundle.putInt("TYPE_CERTIFICATE", CAT_CERTIFICATE);
                     }
-                    if ((EXTERNAL_ENAC_TYPE.equals(dataRecordName)) || (EXTERNAL_CAT_TYPE.equals(dataRecordName)) ||
-                            (EXTERNAL_DEMO_TYPE.equals(dataRecordName))) {
+                    if ((EXTERNAL_ENAC_TYPE.equals(catRecordName)) || (EXTERNAL_CAT_TYPE.equals(catRecordName)) ||
+                            (EXTERNAL_DEMO_TYPE.equals(catRecordName))) {
 
                         // 2nd record is the content in CSV format.
 
                         try {
                             changeText(getString(R.string.cat_tag_found_and_reading));
                             showProgressBar(View.VISIBLE);
-                            mData = readCatContent(catRecord);
+                            tagData = readCatContent(catRecord);
                         } catch (UnsupportedEncodingException e) {
                             Log.e("TAG_ERROR", "Unsupported Encoding", e);
                             Crashlytics.logException(e);
@@ -334,9 +334,9 @@ public class NfcScanFragment extends Fragment {
                                 lengthPayload[1] = (byte) ((payloadLength >> 16) & 0xff);
                                 lengthPayload[0] = (byte) ((payloadLength >> 24) & 0xff);
                                 byte octet = (byte)(aarRecord.getTnf() | MB); //(0x80 first bit high, MB, MessageBegin)
-                                aarDataArray = new byte[]{octet, (byte) new String(aarRecord.getType()).length(), (byte) lengthPayload[0],
-                                        (byte) lengthPayload[1], (byte) lengthPayload[2],
-                                        (byte) lengthPayload[3]};
+                                aarDataArray = new byte[]{octet, (byte) new String(aarRecord.getType()).length(), lengthPayload[0],
+                                        lengthPayload[1], lengthPayload[2],
+                                        lengthPayload[3]};
                             } else {
                                 // AAR Record
                                 byte octet = (byte)(aarRecord.getTnf() | SR | MB); //(0x90 short record)
@@ -352,9 +352,9 @@ public class NfcScanFragment extends Fragment {
                                 lengthPayload[1] = (byte) ((payloadLength >> 16) & 0xff);
                                 lengthPayload[0] = (byte) ((payloadLength >> 24) & 0xff);
                                 byte octet = (byte) NdefRecord.TNF_EXTERNAL_TYPE; //(0x04 external type, 4-byte length)
-                                csvDataArray = new byte[]{octet, (byte) new String(catRecord.getType()).length(), (byte) lengthPayload[0],
-                                        (byte) lengthPayload[1], (byte) lengthPayload[2],
-                                        (byte) lengthPayload[3]};
+                                csvDataArray = new byte[]{octet, (byte) new String(catRecord.getType()).length(), lengthPayload[0],
+                                        lengthPayload[1], lengthPayload[2],
+                                        lengthPayload[3]};
                             } else {
                                 // CAT CSV Record
                                 byte octet = (byte)(SR | NdefRecord.TNF_EXTERNAL_TYPE); //(0x14 short record, external type)
@@ -402,7 +402,7 @@ public class NfcScanFragment extends Fragment {
                         Utils.showToast(getActivity(),
                                 getString(R.string.bad_format_tag));
                 }
-                return mData;
+                return tagData;
             }
             else {
                 return null;
@@ -418,60 +418,58 @@ public class NfcScanFragment extends Fragment {
             // Now, the way we detect the version of data is by read the first register in the content and
             // decide what parser should be executed.
             String version = registers[0];
-            switch(version.hashCode()) {
-                case 3707:
-                    if (version.equals(V1)) {
-                        if (registers.length != REGISTERS_V1) {
-                            break;
-                        }
-
-                        // VERSION V1: Parse the NDEF NFC tag CSV
-                        //             First row is the version number, the rest are the data
-                        data = new TagData();
-                        // Calibration number text certificate
-                        data.setCertificateNumber(registers[1]);
-
-                        // Instrument type
-                        data.setItem(registers[2]);
-
-                        // Manufacturer instrument
-                        data.setManufacturer(registers[3]);
-
-                        // Model instrument
-                        data.setModel(registers[4]);
-
-                        // Serial number instrument
-                        data.setIdentification(registers[5]);
-
-                        // Client
-                        data.setApplicant(registers[6]);
-
-                        // Calibration date
-                        data.setCalibrationDate(registers[7]);
-
-                        // Issue date
-                        data.setIssueDate(registers[8]);
-
-                        // Internal code
-                        data.setInternalCode(registers[9]);
-
-                        // Internal issue code
-                        data.setInternalIssue(registers[10]);
-
-                        // File pdf calibration certificate
-                        data.setFilePdf(registers[11]);
-
-                        // Report the scanned certificate to analytics.
-                        Bundle bundle = new Bundle();
-                        bundle.putString("tag_uid", mUid);
-                        bundle.putString("num_certificado", data.getCertificateNumber());
-                        bundle.putString("asunto_interno", data.getInternalIssue());
-                        bundle.putString("codigo_interno", data.getInternalCode());
-                        bundle.putString("solicitante", data.getApplicant());
-                        bundle.putInt("num_scans", mTagCounter);
-                        mFirebaseAnalytics.logEvent("tag_Scan", bundle);
-
+            switch (version) {
+                case V1:
+                    if (registers.length != REGISTERS_V1) {
+                        break;
                     }
+
+                    // VERSION V1: Parse the NDEF NFC tag CSV
+                    //             First row is the version number, the rest are the data
+                    data = new TagData();
+                    // Calibration number text certificate
+                    data.setCertificateNumber(registers[1]);
+
+                    // Instrument type
+                    data.setItem(registers[2]);
+
+                    // Manufacturer instrument
+                    data.setManufacturer(registers[3]);
+
+                    // Model instrument
+                    data.setModel(registers[4]);
+
+                    // Serial number instrument
+                    data.setIdentification(registers[5]);
+
+                    // Client
+                    data.setApplicant(registers[6]);
+
+                    // Calibration date
+                    data.setCalibrationDate(registers[7]);
+
+                    // Issue date
+                    data.setIssueDate(registers[8]);
+
+                    // Internal code
+                    data.setInternalCode(registers[9]);
+
+                    // Internal issue code
+                    data.setInternalIssue(registers[10]);
+
+                    // File pdf calibration certificate
+                    data.setFilePdf(registers[11]);
+
+                    // Report the scanned certificate to analytics.
+                    Bundle bundle = new Bundle();
+                    bundle.putString("tag_uid", mUid);
+                    bundle.putString("num_certificado", data.getCertificateNumber());
+                    bundle.putString("asunto_interno", data.getInternalIssue());
+                    bundle.putString("codigo_interno", data.getInternalCode());
+                    bundle.putString("solicitante", data.getApplicant());
+                    bundle.putInt("num_scans", mTagCounter);
+                    mFirebaseAnalytics.logEvent("tag_Scan", bundle);
+
                     break;
 
                 default:
@@ -645,15 +643,15 @@ public class NfcScanFragment extends Fragment {
 
 
         @Override
-        protected void onPostExecute ( final TagData mData){
-            // We have processed the tag, if mData is not null we have the data readed, otherwise fail
-            if (mData != null) {
+        protected void onPostExecute ( final TagData tagData){
+            // We have processed the tag, if tagData is not null we have the data readed, otherwise fail
+            if (tagData != null) {
                 if (mSharedPreferences.getBoolean(getString(R.string.pref_nfc_sound), true)) {
                     scanSound.start();
                 }
                 extrasBundle.putString("SIGNER", mSigner);
                 extrasBundle.putString("ISSUER", mIssuer);
-                extrasBundle.putParcelable("TAG_DATA", mData);
+                extrasBundle.putParcelable("TAG_DATA", tagData);
                 mCallback.onTagReaded(extrasBundle);
             } else {
                 showProgressBar(View.GONE);
