@@ -50,8 +50,8 @@ public class CATActivity extends AppCompatActivity implements
 		mNfcHelper = new NFCHelper(this);
 
 		// Navigation drawer
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		ListView drawerList = (ListView) findViewById(R.id.drawer_list);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		ListView drawerList = findViewById(R.id.drawer_list);
 		drawerList.setAdapter(ArrayAdapter.createFromResource(this,
 				R.array.drawer_entries, android.R.layout.simple_list_item_activated_1));
 		drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

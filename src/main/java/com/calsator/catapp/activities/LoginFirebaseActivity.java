@@ -100,10 +100,10 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 
 		// Views
-		mEmailField = ((EditText) findViewById(R.id.field_email));
-		mNewEmailField = ((EditText) findViewById(R.id.field_new_email));
-		mPasswordField = ((EditText) findViewById(R.id.field_password));
-		mPasswordRepeatField = ((EditText) findViewById(R.id.field_repeat_password));
+		mEmailField = findViewById(R.id.field_email);
+		mNewEmailField = findViewById(R.id.field_new_email);
+		mPasswordField = findViewById(R.id.field_password);
+		mPasswordRepeatField = findViewById(R.id.field_repeat_password);
 
 		mEmailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -143,7 +143,7 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 		findViewById(R.id.login_action_button).setOnClickListener(this);
 
 		// Login actions spinner
-		mSpinner = (Spinner) findViewById(R.id.spinner_login_register);
+		mSpinner = findViewById(R.id.spinner_login_register);
 		ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this,
 				R.array.login_actions_array, android.R.layout.simple_spinner_item);
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item );
@@ -493,10 +493,10 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 		findViewById(R.id.layout_password).setVisibility(View.GONE);
 		findViewById(R.id.layout_actions).setVisibility(View.GONE);
 		findViewById(R.id.swLoginGuest).setVisibility(View.GONE);
-		Button signOutButton = (Button) findViewById(R.id.sign_out_button);
+		Button signOutButton = findViewById(R.id.sign_out_button);
 		signOutButton.setText(buttonCaption);
 		signOutButton.setVisibility(View.VISIBLE);
-		TextView registerIsPending = (TextView) findViewById(R.id.register_is_pending);
+		TextView registerIsPending = findViewById(R.id.register_is_pending);
 		registerIsPending.setText(message);
 		registerIsPending.setVisibility(View.VISIBLE);
 	}

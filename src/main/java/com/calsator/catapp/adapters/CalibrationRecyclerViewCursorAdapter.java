@@ -282,17 +282,17 @@ public class CalibrationRecyclerViewCursorAdapter
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);
 
-            certificateNumber = (TextView) v.findViewById(R.id.certificate_number_adapter);
-            device = (TextView) v.findViewById(R.id.device_adapter);
-            serialNumber = (TextView) v.findViewById(R.id.identification_adapter);
-            applicant = (TextView) v.findViewById(R.id.applicant_adapter);
-            issueDate = (TextView) v.findViewById(R.id.issue_date_adapter);
-            certificateType = (ImageView) v.findViewById(R.id.certificate_type);
-            certificateDownloaded = (ImageView) v.findViewById(R.id.pdf_downloaded);
-            applicantRow = (TableRow) v.findViewById(R.id.applicant_row);
-            customerReference = (TextView) v.findViewById(R.id.ref_customer_adapter);
-            deliveryNote = (TextView) v.findViewById(R.id.delivery_note_adapter);
-            customerRefRow = (TableRow) v.findViewById(R.id.delivery_note_row);
+            certificateNumber = v.findViewById(R.id.certificate_number_adapter);
+            device = v.findViewById(R.id.device_adapter);
+            serialNumber = v.findViewById(R.id.identification_adapter);
+            applicant = v.findViewById(R.id.applicant_adapter);
+            issueDate = v.findViewById(R.id.issue_date_adapter);
+            certificateType = v.findViewById(R.id.certificate_type);
+            certificateDownloaded = v.findViewById(R.id.pdf_downloaded);
+            applicantRow = v.findViewById(R.id.applicant_row);
+            customerReference = v.findViewById(R.id.ref_customer_adapter);
+            deliveryNote = v.findViewById(R.id.delivery_note_adapter);
+            customerRefRow = v.findViewById(R.id.delivery_note_row);
         }
 
         public void bindCursor(Cursor cursor) {

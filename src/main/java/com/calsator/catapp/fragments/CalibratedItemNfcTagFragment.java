@@ -139,16 +139,16 @@ public class CalibratedItemNfcTagFragment extends Fragment {
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/din1451alt.ttf");  //Set the typeface (DIN 1451)
 
         try {
-            tagImage = (ImageView) getView().findViewById(R.id.tag_scan_status);
-            contentVerified = (TextView) getView().findViewById(R.id.tag_verified);
+            tagImage = getView().findViewById(R.id.tag_scan_status);
+            contentVerified = getView().findViewById(R.id.tag_verified);
             contentVerified.setTypeface(tf, Typeface.BOLD);
-            signedBy = (TextView) getView().findViewById(R.id.tag_signed_by);
+            signedBy = getView().findViewById(R.id.tag_signed_by);
             signedBy.setTypeface(tf, Typeface.ITALIC);
-            issuedBy = (TextView) getView().findViewById(R.id.tag_issued_by);
+            issuedBy = getView().findViewById(R.id.tag_issued_by);
             issuedBy.setTypeface(tf, Typeface.ITALIC);
 
             ((TextView) getView().findViewById(R.id.certificate_number_label_nfc)).setTypeface(tf);
-            certificateNumber = (TextView) getView().findViewById(R.id.certificate_number_nfc);
+            certificateNumber = getView().findViewById(R.id.certificate_number_nfc);
             certificateNumber.setTypeface(tf);
             ((TextView) getView().findViewById(R.id.cat_item_certificate_nfc)).setTypeface(tf);
             ((TextView) getView().findViewById(R.id.street_item_certificate_nfc)).setTypeface(tf);
@@ -156,32 +156,32 @@ public class CalibratedItemNfcTagFragment extends Fragment {
             ((TextView) getView().findViewById(R.id.fax_phone_item_certificate_nfc)).setTypeface(tf);
             ((TextView) getView().findViewById(R.id.mail_web_item_certificate_nfc)).setTypeface(tf);
             ((TextView) getView().findViewById(R.id.certificate_item_label_nfc)).setTypeface(tf);
-            item = (TextView) getView().findViewById(R.id.certificate_item_nfc);
+            item = getView().findViewById(R.id.certificate_item_nfc);
             item.setTypeface(tf);
             ((TextView) getView().findViewById(R.id.certificate_applicant_label_nfc)).setTypeface(tf);
-            applicant = (TextView) getView().findViewById(R.id.certificate_applicant_nfc);
+            applicant = getView().findViewById(R.id.certificate_applicant_nfc);
             applicant.setTypeface(tf);
             ((TextView) getView().findViewById(R.id.certificate_manufacturer_label_nfc)).setTypeface(tf);
-            manufacturer = (TextView) getView().findViewById(R.id.certificate_manufacturer_nfc);
+            manufacturer = getView().findViewById(R.id.certificate_manufacturer_nfc);
             manufacturer.setTypeface(tf);
             ((TextView) getView().findViewById(R.id.certificate_device_label_nfc)).setTypeface(tf);
-            model = (TextView) getView().findViewById(R.id.certificate_device_nfc);
+            model = getView().findViewById(R.id.certificate_device_nfc);
             model.setTypeface(tf);
             ((TextView) getView().findViewById(R.id.certificate_identification_label_nfc)).setTypeface(tf);
-            identification = (TextView) getView().findViewById(R.id.certificate_identification_nfc);
+            identification = getView().findViewById(R.id.certificate_identification_nfc);
             identification.setTypeface(tf);
             ((TextView) getView().findViewById(R.id.certificate_calibration_dates_label_nfc)).setTypeface(tf);
-            calibrationDates = (TextView) getView().findViewById(R.id.certificate_calibration_dates_nfc);
+            calibrationDates = getView().findViewById(R.id.certificate_calibration_dates_nfc);
             calibrationDates.setTypeface(tf);
             ((TextView) getView().findViewById(R.id.certificate_issue_date_label_nfc)).setTypeface(tf);
-            issueDate = (TextView) getView().findViewById(R.id.certificate_issue_date_nfc);
+            issueDate = getView().findViewById(R.id.certificate_issue_date_nfc);
             issueDate.setTypeface(tf);
             ((TextView) getView().findViewById(R.id.certificate_calibration_internal_code_label_nfc)).setTypeface(tf);
-            logoIlacEnac = (ImageView) getView().findViewById(R.id.logoIlacENACCertificateNfc);
-            logoCAT = (ImageView) getView().findViewById(R.id.logoCATCertificateNfc);
-            internalCode = (TextView) getView().findViewById(R.id.certificate_calibration_internal_code_nfc);
+            logoIlacEnac = getView().findViewById(R.id.logoIlacENACCertificateNfc);
+            logoCAT = getView().findViewById(R.id.logoCATCertificateNfc);
+            internalCode = getView().findViewById(R.id.certificate_calibration_internal_code_nfc);
             internalCode.setTypeface(tf);
-            internalIssue = (TextView) getView().findViewById(R.id.certificate_calibration_internal_issue_nfc);
+            internalIssue = getView().findViewById(R.id.certificate_calibration_internal_issue_nfc);
             internalIssue.setTypeface(tf);
 
         } catch (NullPointerException e) {

@@ -86,7 +86,7 @@ public class CalibratedItemsRVListFragment extends Fragment implements LoaderMan
 
         isGuestUser = userLogin.equals(getString(R.string.guest_login));
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swiperefreshrv);
+        mSwipeRefreshLayout = getView().findViewById(R.id.swiperefreshrv);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.CATColor, R.color.CATColorLight, R.color.CATColorDark);
         //Swipe to refresh data
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -153,7 +153,7 @@ public class CalibratedItemsRVListFragment extends Fragment implements LoaderMan
         mCalibrationRecyclerViewAdapter = new CalibrationRecyclerViewCursorAdapter(getContext(), null);
         mCalibrationRecyclerViewAdapter.notifyDataSetChanged();
 
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recyclerViewCalibrations);
+        mRecyclerView = getView().findViewById(R.id.recyclerViewCalibrations);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(llm);

@@ -161,9 +161,9 @@ public class NfcScanFragment extends Fragment {
             visibility = true;
         }
 
-        ImageView imageview = (ImageView) getView().findViewById(R.id.picNFC);
-        mNfcText = (TextView) getView().findViewById(R.id.tap_text);
-        mProgressBar = (ProgressBar) getView().findViewById(R.id.scan_progress);
+        ImageView imageview = getView().findViewById(R.id.picNFC);
+        mNfcText = getView().findViewById(R.id.tap_text);
+        mProgressBar = getView().findViewById(R.id.scan_progress);
         showProgressBar(View.INVISIBLE);
         if (visibility) {
             imageview.setImageResource(R.drawable.card_nfc);

@@ -52,7 +52,7 @@ public class PdfFragment extends Fragment implements OnLoadCompleteListener, OnP
 
     Bundle extras = getArguments();
     String fileName = extras.getString("FILE_NAME");
-    pdfView = (PDFView) getView().findViewById(R.id.pdfView);
+    pdfView = getView().findViewById(R.id.pdfView);
     pdfView.useBestQuality(prefs.getBoolean(getString(R.string.pref_native_pdf_quality_res), false));
     mSwipeVertical = prefs.getBoolean(getString(R.string.pref_native_pdf_vertical_swipe), false);
 

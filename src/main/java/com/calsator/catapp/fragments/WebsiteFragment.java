@@ -16,7 +16,7 @@ public class WebsiteFragment extends Fragment {
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_website, container, false);
-    mBrowser = (WebView) rootView.findViewById(R.id.webkit);
+    mBrowser = rootView.findViewById(R.id.webkit);
     mBrowser.loadUrl(getString(R.string.web));
     mBrowser.getSettings().setJavaScriptEnabled(true);
     mBrowser.setWebViewClient(new WebViewClient());

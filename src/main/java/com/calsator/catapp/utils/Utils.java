@@ -103,7 +103,7 @@ public class Utils
     {
         LayoutInflater inflater = activity.getLayoutInflater();
         final View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) activity.findViewById(R.id.custom_toast_container));
-        final TextView text = (TextView) layout.findViewById(R.id.text);
+        final TextView text = layout.findViewById(R.id.text);
         text.setText(message);
 
         // A toast is shown from the main thread (the NFC tag reader calls this from its background task)
