@@ -57,45 +57,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             if (title != null)
             {
-                int notificationType;
-
                 switch (title)
                 {
                     case "cat_app_register_success":
-                        notificationType = 0;
-                        break;
-                    case "cat_app_register_failed":
-                        notificationType = 1;
-                        break;
-                    case "cat_app_new_certificates":
-                        notificationType = 2;
-                        break;
-                    case "cat_app_recalibration":
-                        notificationType = 3;
-                        break;
-                    case "cat_app_reauthentication":
-                        notificationType = 4;
-                        break;
-                    default:
-                        notificationType = -1;
-                        break;
-                }
-
-                switch (notificationType)
-                {
-                    case 0:
                     {
                         messageTitle = getString(R.string.cat_app_register_success_title);
                         messageBody = getString(R.string.cat_app_register_success_body);
                         break;
                     }
-                    case 1:
+                    case "cat_app_register_failed":
                     {
                         messageTitle = getString(R.string.cat_app_register_failed_title);
                         messageBody = getString(R.string.cat_app_register_failed_body);
                         break;
                     }
-                    case 2:
+                    case "cat_app_new_certificates":
                     {
                         if (pushNotifications)
                         {
@@ -106,7 +82,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             return;
                         break;
                     }
-                    case 3:
+                    case "cat_app_recalibration":
                     {
                         if (pushRecalibrations)
                         {
@@ -118,7 +94,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             return;
                         break;
                     }
-                    case 4:
+                    case "cat_app_reauthentication":
                     {
                         messageTitle = getString(R.string.cat_app_reauthentication_title);
                         messageBody = getString(R.string.cat_app_reauthentication_body);
