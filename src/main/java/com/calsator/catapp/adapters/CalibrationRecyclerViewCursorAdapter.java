@@ -27,6 +27,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.calsator.catapp.R;
+import com.calsator.catapp.db.CalibrationDB;
 import com.calsator.catapp.db.CalibrationProvider;
 import com.calsator.catapp.services.FileManagerService;
 import com.crashlytics.android.Crashlytics;
@@ -158,7 +159,7 @@ public class CalibrationRecyclerViewCursorAdapter
         try {
 
             // Set the icon depending of the certificate type
-            int certificateTypeId = mCursor.getInt(2);
+            int certificateTypeId = mCursor.getInt(CalibrationDB.TYPE_CERTIFICATE_COL);
             if (certificateTypeId == ENAC_CERTIFICATE) {
                 holder.certificateType.setImageResource(R.drawable.logo_enac_lab_cat);
             } else if (certificateTypeId == CAT_CERTIFICATE) {
@@ -166,7 +167,7 @@ public class CalibrationRecyclerViewCursorAdapter
             }
 
             // Check if pdf has been downloaded
-            if (mCursor.getInt(15) == PDF_DOWNLOADED) {
+            if (mCursor.getInt(CalibrationDB.CERTIFICATE_DOWNLOADED_COL) == PDF_DOWNLOADED) {
                 holder.certificateDownloaded.setImageResource(R.drawable.ic_action_viewpdf);
                 holder.certificateDownloaded.setVisibility(View.VISIBLE);
             } else {
@@ -176,32 +177,32 @@ public class CalibrationRecyclerViewCursorAdapter
 
             holder.certificateNumber.setText(
                     mContext.getString(R.string.certificate_number_adapter).concat(" ")
-                            .concat(mCursor.getString(1)));
+                            .concat(mCursor.getString(CalibrationDB.NUM_CERTIFICATE_COL)));
             // Set a custom font
             holder.certificateNumber.setTypeface(customFont);
-            holder.device.setText(mCursor.getString(3).concat(" ").concat(mCursor.getString(4)));
+            holder.device.setText(mCursor.getString(CalibrationDB.MANUFACTURER_COL).concat(" ").concat(mCursor.getString(CalibrationDB.DEVICE_COL)));
             // Set a custom font
             holder.device.setTypeface(customFont);
-            holder.serialNumber.setText(mCursor.getString(5));
+            holder.serialNumber.setText(mCursor.getString(CalibrationDB.SERIAL_NUMBER_COL));
             // Set a custom font
             holder.serialNumber.setTypeface(customFont);
 
-            mCursor.getString(19);
+            mCursor.getString(CalibrationDB.CUSTOMER_REF_COL);
             // Check if there is a Customer reference
-            if (mCursor.getString(19).equals("")) {
+            if (mCursor.getString(CalibrationDB.CUSTOMER_REF_COL).equals("")) {
                 holder.customerRefRow.setVisibility(View.INVISIBLE);
             } else {
                 holder.customerRefRow.setVisibility(View.VISIBLE);
                 holder.customerReference
                         .setText(mContext.getString(R.string.your_reference).concat(" ")
-                                .concat(mCursor.getString(19)));
+                                .concat(mCursor.getString(CalibrationDB.CUSTOMER_REF_COL)));
                 // Set a custom font
                 holder.customerReference.setTypeface(customFont);
             }
 
             holder.deliveryNote.setText(
                     mContext.getString(R.string.delivery_note).concat(" ")
-                            .concat(mCursor.getString(20)));
+                            .concat(mCursor.getString(CalibrationDB.DELIV_NOTE_COL)));
             // Set a custom font
             holder.deliveryNote.setTypeface(customFont);
 
@@ -211,14 +212,14 @@ public class CalibrationRecyclerViewCursorAdapter
                 // Add padding to separate tablerows when there was the applicant tablerow
                 holder.certificateType.setPadding(15,0,15,5);
             } else if (!mIsMulticompany && mCompany != null
-                    && mCompany.equals(mCursor.getString(6))) {
+                    && mCompany.equals(mCursor.getString(CalibrationDB.APPLICANT_COL))) {
                 // If no multicompany enabled, the applicant is only shown when it is
                 // not the registered company
                 holder.applicantRow.setVisibility(View.GONE);
                 // Add padding to separate tablerows when applicant tablerow is GONE
                 holder.certificateType.setPadding(15,0,15,5);
             } else {
-                holder.applicant.setText(mCursor.getString(6));
+                holder.applicant.setText(mCursor.getString(CalibrationDB.APPLICANT_COL));
                 // Set a custom font
                 holder.applicant.setTypeface(customFont);
                 holder.applicantRow.setVisibility(View.VISIBLE);
@@ -226,7 +227,7 @@ public class CalibrationRecyclerViewCursorAdapter
                 holder.certificateType.setPadding(0,0,0,5);
             }
 
-            aux_date = mCursor.getString(14);
+            aux_date = mCursor.getString(CalibrationDB.CERTIFICATE_ISSUE_COL);
             holder.issueDate.setText("");
 
             try {
@@ -318,7 +319,7 @@ public class CalibrationRecyclerViewCursorAdapter
                 // Launch the alert to ask if wants to delete the certificate
                 // Update the value to say there is no certificate
                 final int dbId = mCursor.getInt(mRowIdColumn);
-                final int pdfDownloaded = mCursor.getInt(15);
+                final int pdfDownloaded = mCursor.getInt(CalibrationDB.CERTIFICATE_DOWNLOADED_COL);
                 // If the download path is private we set to private path. If it is public
                 // we set to Documents.
                 final File certificatesPath = mSharedPreferences.getBoolean(
@@ -328,7 +329,7 @@ public class CalibrationRecyclerViewCursorAdapter
                         : new File(mContext.getFilesDir(),
                         mContext.getString(R.string.certificates_directory));
                 final File certificateFullPath =
-                        new File(certificatesPath, mCursor.getString(16));
+                        new File(certificatesPath, mCursor.getString(CalibrationDB.CERTIFICATE_FILENAME_COL));
 
                 // Check if this item has attached a certificate
                 if (certificateFullPath.exists()) {
@@ -339,7 +340,7 @@ public class CalibrationRecyclerViewCursorAdapter
                     builder.setMessage(
                             mContext.getString(R.string.delete_certificate_message1)
                                     .concat(" ")
-                                    .concat(mCursor.getString(1))
+                                    .concat(mCursor.getString(CalibrationDB.NUM_CERTIFICATE_COL))
                                     .concat(" ")
                                     .concat(mContext.getString(R.string.delete_certificate_message2))
                     );
@@ -349,7 +350,7 @@ public class CalibrationRecyclerViewCursorAdapter
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // Delete the file or show an error message
-                                    if (pdfDownloaded == 1) {
+                                    if (pdfDownloaded == PDF_DOWNLOADED) {
                                         if (certificateFullPath.delete()) {
 
                                             // Update the GB used and Free on SharedPrefs
@@ -361,7 +362,7 @@ public class CalibrationRecyclerViewCursorAdapter
 
                                             certificateDownloaded.put(
                                                     "downloaded_certificate",
-                                                    certificateFullPath.exists() ? 1 : 0);
+                                                    certificateFullPath.exists() ? PDF_DOWNLOADED : PDF_NOT_DOWNLOADED);
 
                                             // Get a ContentResolver for accessing and modifying
                                             // data in providers

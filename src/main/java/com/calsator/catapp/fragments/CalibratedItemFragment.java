@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.calsator.catapp.R;
 import com.calsator.catapp.catapi.CatAPI;
 import com.calsator.catapp.datamodel.CertificateURL;
+import com.calsator.catapp.db.CalibrationDB;
 import com.calsator.catapp.db.CalibrationProvider;
 import com.calsator.catapp.services.FileManagerService;
 import com.calsator.catapp.utils.Utils;
@@ -285,9 +286,9 @@ public class CalibratedItemFragment extends Fragment {
                         try {
                             // Move to the first row
                             cursor.moveToFirst();
-                            certificateNumber.setText(cursor.getString(1));
+                            certificateNumber.setText(cursor.getString(CalibrationDB.NUM_CERTIFICATE_COL));
                             // Type of certificate (ENAC or CAT)
-                            mTypeCertificate = cursor.getInt(2);
+                            mTypeCertificate = cursor.getInt(CalibrationDB.TYPE_CERTIFICATE_COL);
                             // ToDo .- Only considers valid certificates issued by ENAC and CAT
                             if (mTypeCertificate == ENAC_CERTIFICATE) {
                                 // La entidad acreditadora es ENAC que estáen el grupo ILAC
@@ -299,25 +300,25 @@ public class CalibratedItemFragment extends Fragment {
                                 logoIlacEnac.setImageResource(R.drawable.logo_cat_ruler);
                                 logoCAT.setVisibility(View.GONE);
                             }
-                            applicant.setText(cursor.getString(6));
-                            manufacturer.setText(cursor.getString(3));
-                            model.setText(cursor.getString(4));
-                            item.setText(cursor.getString(10));
-                            identification.setText(cursor.getString(5));
-                            nroexpediente = cursor.getString(9);
+                            applicant.setText(cursor.getString(CalibrationDB.APPLICANT_COL));
+                            manufacturer.setText(cursor.getString(CalibrationDB.MANUFACTURER_COL));
+                            model.setText(cursor.getString(CalibrationDB.DEVICE_COL));
+                            item.setText(cursor.getString(CalibrationDB.ITEM_COL));
+                            identification.setText(cursor.getString(CalibrationDB.SERIAL_NUMBER_COL));
+                            nroexpediente = cursor.getString(CalibrationDB.NEXP_COL);
                             internalIssue.setText(nroexpediente);
-                            nrefe = cursor.getString(8);
+                            nrefe = cursor.getString(CalibrationDB.NREFE_COL);
                             internalCode.setText(nrefe);
-                            pdfName = cursor.getString(16);
+                            pdfName = cursor.getString(CalibrationDB.CERTIFICATE_FILENAME_COL);
                             try {
-                                startDate = formatoLecturaBD.parse(cursor.getString(12));
-                                endDate = formatoLecturaBD.parse(cursor.getString(13));
+                                startDate = formatoLecturaBD.parse(cursor.getString(CalibrationDB.CALIBRATION_DATE_START_COL));
+                                endDate = formatoLecturaBD.parse(cursor.getString(CalibrationDB.CALIBRATION_DATE_END_COL));
                                 if (startDate.equals(endDate)) {
                                     calibrationDates.setText(formatoEscritura.format(endDate));
                                 } else {
                                     calibrationDates.setText(formatoEscritura.format(startDate).concat(" a ").concat(formatoEscritura.format(endDate)));
                                 }
-                                Date expiredDate = formatoLecturaBD.parse(cursor.getString(14));
+                                Date expiredDate = formatoLecturaBD.parse(cursor.getString(CalibrationDB.CERTIFICATE_ISSUE_COL));
                                 String issue_date = formatoEscritura.format(expiredDate);
                                 issueDate.setText(issue_date);
                             } catch (ParseException e) {
@@ -327,14 +328,14 @@ public class CalibratedItemFragment extends Fragment {
                             // Finds the root of the certificates
                             if (!isGuestUser) {
                                 certificateFullPath = getFullPath();
-                                if ((certificateFullPath.exists() ? DOWNLOADED : 0) != cursor.getInt(15)) {
+                                if ((certificateFullPath.exists() ? DOWNLOADED : 0) != cursor.getInt(CalibrationDB.CERTIFICATE_DOWNLOADED_COL)) {
                                     // Differences between file and DB
                                     ContentValues contentValues = new ContentValues();
-                                    contentValues.put("downloaded_certificate", certificateFullPath.exists() ? 1 : 0);
+                                    contentValues.put("downloaded_certificate", certificateFullPath.exists() ? DOWNLOADED : 0);
                                     contentResolver.update(CalibrationProvider.CONTENT_URI_DATA, contentValues, "nref=?", new String[]{String.valueOf(nrefe)});
                                 }
                             }
-                            getActivity().setTitle(getString(R.string.certificate_number) + " " + cursor.getString(1));
+                            getActivity().setTitle(getString(R.string.certificate_number) + " " + cursor.getString(CalibrationDB.NUM_CERTIFICATE_COL));
                         } catch (SQLiteException e) {
                             Log.e("SQLITE_QUERY", "Error al acceder a registros");
                             Crashlytics.logException(e);
@@ -547,7 +548,7 @@ public class CalibratedItemFragment extends Fragment {
                                             Log.e(TAG, "Download Successful " + certificateName);
                                             // Actualiza el campo donde se indica si el certificado ha sido descargado
                                             ContentValues contentValues = new ContentValues();
-                                            contentValues.put("downloaded_certificate", 1);
+                                            contentValues.put("downloaded_certificate", DOWNLOADED);
                                             try {
                                                 mContentResolver.update(CalibrationProvider.CONTENT_URI_DATA, contentValues, "nref=?", new String[]{String.valueOf(nrefe)});
                                             } catch (SQLiteException | NullPointerException e) {

@@ -186,13 +186,13 @@ public class NFCHelper {
             try {
                 byte [] data = nfcA.transceive(new byte[]{(byte) READ_CMD, (byte) ACCESS_PAGE_ADDRESS});
 
-                if (data.length < 0x10){
+                if (data.length < FOUR_PAGES_LENGTH){
                     // a short response only carries the ACK/NAK status
                     byte status = data[0];
                 }else {
                     int access = (int) data[0] & CNT_MASK;
                     int newData = 0x10 | access | 0x07;
-                    byte ack = nfcA.transceive(new byte[]{(byte) 0xa2, (byte) 0xe4,(byte) newData, data[1] ,data[2], data[3]})[0];
+                    byte ack = nfcA.transceive(new byte[]{(byte) WRITE_CMD, (byte) ACCESS_PAGE_ADDRESS,(byte) newData, data[1] ,data[2], data[3]})[0];
                     enabled = ack == NFC_ACK;
                 }
             } catch (IOException e) {
