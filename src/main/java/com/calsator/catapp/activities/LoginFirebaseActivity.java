@@ -761,7 +761,7 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 		if (i == R.id.login_action_button) {
 		    if (mSpinner.getSelectedItem().toString().equals(getString(R.string.action_sign_in))) {
                 if (Utils.isOnline(getBaseContext())) {
-                    signIn(mEmailField.getText().toString().toLowerCase().toLowerCase(), mPasswordField.getText().toString());
+                    signIn(mEmailField.getText().toString().toLowerCase(), mPasswordField.getText().toString());
                 } else {
                     dialog.show();
                 }
@@ -794,7 +794,7 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 				try {
 					if (ds.child("approvedCAT").getValue() == null) {
 					} else {
-						if (!(approvedCAT == ((Boolean) ds.child("approvedCAT").getValue()).booleanValue())) {
+						if (!(approvedCAT == (Boolean) ds.child("approvedCAT").getValue())) {
 							mSharedPreferences.edit().putBoolean(getString(R.string.user_validated_cat), (Boolean) ds.child("approvedCAT").getValue()).apply();
 							if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 								updateUI(FirebaseAuth.getInstance().getCurrentUser());
@@ -820,7 +820,7 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 		try {
 			if (dataSnapshot.child("approvedCAT").getValue() == null) {
 			} else {
-				if (!(approvedCAT == ((Boolean) dataSnapshot.child("approvedCAT").getValue()).booleanValue())) {
+				if (!(approvedCAT == (Boolean) dataSnapshot.child("approvedCAT").getValue())) {
 					mSharedPreferences.edit().putBoolean(getString(R.string.user_validated_cat), (Boolean) dataSnapshot.child("approvedCAT").getValue()).apply();
 					if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 						updateUI(FirebaseAuth.getInstance().getCurrentUser());

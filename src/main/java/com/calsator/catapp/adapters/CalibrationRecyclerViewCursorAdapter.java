@@ -140,12 +140,10 @@ public class CalibrationRecyclerViewCursorAdapter
     public void onBindViewHolder(@NonNull CalibrationViewHolder holder, int position) {
         // Modify the data displayed on the screen
         // Get a local reference to the Cursor object and move cursor into the given position
-        Cursor localCursor = mCursor;
-        if (localCursor.isClosed()) return;
+        if (mCursor.isClosed()) return;
 
         mCursor.moveToPosition(position);
 
-        mCursor.getInt(0);
         SimpleDateFormat fromSqlFormat = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         SimpleDateFormat toDisplayFormat = new SimpleDateFormat("dd-MM-yyyy");
@@ -187,7 +185,6 @@ public class CalibrationRecyclerViewCursorAdapter
             // Set a custom font
             holder.serialNumber.setTypeface(customFont);
 
-            mCursor.getString(CalibrationDB.CUSTOMER_REF_COL);
             // Check if there is a Customer reference
             if (mCursor.getString(CalibrationDB.CUSTOMER_REF_COL).equals("")) {
                 holder.customerRefRow.setVisibility(View.INVISIBLE);

@@ -6,7 +6,6 @@ import com.calsator.catapp.datamodel.CustomersId;
 import com.calsator.catapp.datamodel.HojasDeTrabajo;
 import com.github.samizerouta.retrofit2.adapter.download.Download;
 import com.github.samizerouta.retrofit2.adapter.download.DownloadCallAdapterFactory;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -37,11 +36,6 @@ public class CatAPI {
     private static GetCatAPI getCatAPI = null;
 
     public static GetCatAPI getClient() {
-
-        new GsonBuilder()
-                .serializeNulls()
-                .excludeFieldsWithoutExposeAnnotation()
-                .create();
 
         if (getCatAPI == null) {
 

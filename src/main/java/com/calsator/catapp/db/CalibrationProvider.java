@@ -143,7 +143,6 @@ public class CalibrationProvider extends ContentProvider {
     public Uri insert(@NonNull Uri uri, ContentValues values) {
         calibrationDB = calibrationSQLCipherHelper.getWritableDatabase(Utils.getHardwareData());
         long rowId;
-        uriMatcher.match(uri);
         switch (uriMatcher.match(uri)) {
             case CALIBRATION:
             case CALIBRATION_ID:

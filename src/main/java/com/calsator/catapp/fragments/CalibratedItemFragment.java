@@ -318,9 +318,8 @@ public class CalibratedItemFragment extends Fragment {
                                 } else {
                                     calibrationDates.setText(formatoEscritura.format(startDate).concat(" a ").concat(formatoEscritura.format(endDate)));
                                 }
-                                Date expiredDate = formatoLecturaBD.parse(cursor.getString(CalibrationDB.CERTIFICATE_ISSUE_COL));
-                                String issue_date = formatoEscritura.format(expiredDate);
-                                issueDate.setText(issue_date);
+                                Date certificateIssue = formatoLecturaBD.parse(cursor.getString(CalibrationDB.CERTIFICATE_ISSUE_COL));
+                                issueDate.setText(formatoEscritura.format(certificateIssue));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                                 Crashlytics.logException(e);
@@ -520,7 +519,6 @@ public class CalibratedItemFragment extends Fragment {
                             certificateURL[0] = getString(R.string.cat_subdomain).concat(url.getPath());
                             Log.d("SERVICE", url.toString());
                             if (certificateURL[0] != null) {
-                                getString(R.string.certificates_directory);
                                 final String certificateName = Uri.parse(certificateURL[0]).getLastPathSegment();
                                 // Tries to create directory if does not exists
                                 if (!certificatesRoot.exists()) {

@@ -181,8 +181,6 @@ public class NFCHelper {
         boolean enabled = false;
         NfcA nfcA = NfcA.get(tag);
         if(connectNfcA(nfcA)) {
-            byte [] cmd = new byte[1];
-            cmd[0] = 37;
             try {
                 byte [] data = nfcA.transceive(new byte[]{(byte) READ_CMD, (byte) ACCESS_PAGE_ADDRESS});
 
@@ -190,7 +188,7 @@ public class NFCHelper {
                     // a short response only carries the ACK/NAK status
                     byte status = data[0];
                 }else {
-                    int access = (int) data[0] & CNT_MASK;
+                    int access = data[0] & CNT_MASK;
                     int newData = 0x10 | access | 0x07;
                     byte ack = nfcA.transceive(new byte[]{(byte) WRITE_CMD, (byte) ACCESS_PAGE_ADDRESS,(byte) newData, data[1] ,data[2], data[3]})[0];
                     enabled = ack == NFC_ACK;
