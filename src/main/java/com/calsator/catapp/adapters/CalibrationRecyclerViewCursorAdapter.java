@@ -147,7 +147,7 @@ public class CalibrationRecyclerViewCursorAdapter
         SimpleDateFormat fromSqlFormat = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         SimpleDateFormat toDisplayFormat = new SimpleDateFormat("dd-MM-yyyy");
-        String aux_date;
+        String issueDate;
 
         // Set custom font
         Typeface customFont =
@@ -224,14 +224,14 @@ public class CalibrationRecyclerViewCursorAdapter
                 holder.certificateType.setPadding(0,0,0,5);
             }
 
-            aux_date = mCursor.getString(CalibrationDB.CERTIFICATE_ISSUE_COL);
+            issueDate = mCursor.getString(CalibrationDB.CERTIFICATE_ISSUE_COL);
             holder.issueDate.setText("");
 
             try {
                 // If something went wrong and the certificate has
                 // no date set, we set no date.
-                if (!aux_date.equals(mContext.getString(R.string.invalid_date))) {
-                    Date date = fromSqlFormat.parse(aux_date);
+                if (!issueDate.equals(mContext.getString(R.string.invalid_date))) {
+                    Date date = fromSqlFormat.parse(issueDate);
                     holder.issueDate.setText(toDisplayFormat.format(date));
                     // Set a custom font
                     holder.issueDate.setTypeface(customFont);
@@ -363,11 +363,11 @@ public class CalibrationRecyclerViewCursorAdapter
 
                                             // Get a ContentResolver for accessing and modifying
                                             // data in providers
-                                            ContentResolver certVal =
+                                            ContentResolver contentResolver =
                                                     mContext.getContentResolver();
 
                                             try {
-                                                certVal.update(CalibrationProvider.CONTENT_URI_DATA,
+                                                contentResolver.update(CalibrationProvider.CONTENT_URI_DATA,
                                                         certificateDownloaded,
                                                         "_id='" +
                                                                 dbId + "'", null);
@@ -385,8 +385,8 @@ public class CalibrationRecyclerViewCursorAdapter
                                         } else {
                                             // Send a broadcast to update the interface
                                             Log.d("sender", "Broadcasting message");
-                                            Intent _intent = new Intent(ACTION_CERTIFICATE_NOT_DELETED);
-                                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(_intent);
+                                            Intent intent = new Intent(ACTION_CERTIFICATE_NOT_DELETED);
+                                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                                         }
                                     }
                                 }

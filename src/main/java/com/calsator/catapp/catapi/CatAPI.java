@@ -82,11 +82,11 @@ public class CatAPI {
 
         @GET("/velneoapi/vERP_2_dat_dat/v1/{query}/{login}")
         Call<CustomersId>
-        authenticateUser(@Path(value = "query") String dev_query, @Path(value = "login") String Query, @Query(value = "param[usuario]")String username, @Query(value = "param[pw]")String password, @Query(value = "api_key")String apiKey);
+        authenticateUser(@Path(value = "query") String query, @Path(value = "login") String login, @Query(value = "param[usuario]")String username, @Query(value = "param[pw]")String password, @Query(value = "api_key")String apiKey);
 
         @GET("/velneoapi/vERP_2_dat_dat/v1/{query}/{hojas_de_trabajo}")
         Call<HojasDeTrabajo>
-        getHojaDeTrabajoQueryApp(@Path(value = "query") String dev_query, @Path(value = "hojas_de_trabajo") String Query, @Query(value = "param[cliente]") String clientID, @Query(value = "param[fecha1]") String fecha1, @Query(value = "param[fecha2]") String fecha2, @Query(value = "api_key") String apiKey );
+        getHojaDeTrabajoQueryApp(@Path(value = "query") String query, @Path(value = "hojas_de_trabajo") String hojasDeTrabajo, @Query(value = "param[cliente]") String clientID, @Query(value = "param[fecha1]") String fecha1, @Query(value = "param[fecha2]") String fecha2, @Query(value = "api_key") String apiKey );
 
         @POST("/getCertificate.php")
         @FormUrlEncoded
@@ -100,12 +100,12 @@ public class CatAPI {
 
         @GET("/velneoapi/vERP_2_dat_dat/v1/{query}/{asuntos}")
         Call<AsuntosInstrumentos>
-        getInstrumentDetail(@Path(value = "query") String dev_query, @Path(value = "asuntos") String Query, @Query(value = "param[instrumento]") int instrumentID, @Query(value = "api_key") String apiKey);
+        getInstrumentDetail(@Path(value = "query") String query, @Path(value = "asuntos") String asuntos, @Query(value = "param[instrumento]") int instrumentID, @Query(value = "api_key") String apiKey);
 
         @Headers({"Content-Type: application/json"})
         @POST("/velneoapi/vERP_2_dat_dat/v1/{asuntos_instrumentos}/{uid}")
         Call<AsuntosInstrumentos>
-        setScanCount(@Path(value = "asuntos_instrumentos") String asuntos_instrumentos, @Body JsonObject jsonObject, @Path(value = "uid")String serial_no, @Query(value= "api_key") String apiKey);
+        setScanCount(@Path(value = "asuntos_instrumentos") String asuntosInstrumentos, @Body JsonObject jsonObject, @Path(value = "uid")String uid, @Query(value= "api_key") String apiKey);
 
     }
 }

@@ -18,7 +18,7 @@ public class Asunto {
     @SerializedName("electricidad")
     private int electricidad;
     @SerializedName("otras_areas")
-    private int otras_areas;
+    private int otrasAreas;
     @SerializedName("velocidad_ac")
     private int velocidadAC;
     @SerializedName("presion_ac")

@@ -119,7 +119,7 @@ public class HojaDeTrabajo {
         return serialNumber;
     }
 
-    public void setApplicantr(String applicant) {
+    public void setApplicant(String applicant) {
         this.applicant = applicant;
     }
 

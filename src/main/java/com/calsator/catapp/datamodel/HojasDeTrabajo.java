@@ -6,17 +6,17 @@ import java.util.List;
 
 public class HojasDeTrabajo {
     @SerializedName("hojas_de_trabajo")
-    private List<HojaDeTrabajo> hojaDeTrabajo;
+    private List<HojaDeTrabajo> hojasDeTrabajo;
 
     public HojasDeTrabajo() {
 
     }
 
     public List<HojaDeTrabajo> getHojasDeTrabajo() {
-        return hojaDeTrabajo;
+        return hojasDeTrabajo;
     }
 
-    public void setHojasDeTrabajo(List<HojaDeTrabajo> hojaDeTrabajo) {
-        this.hojaDeTrabajo = hojaDeTrabajo;
+    public void setHojasDeTrabajo(List<HojaDeTrabajo> hojasDeTrabajo) {
+        this.hojasDeTrabajo = hojasDeTrabajo;
     }
 }

@@ -174,34 +174,34 @@ public class CalibrationProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, String s, String[] strings) {
+    public int delete(@NonNull Uri uri, String where, String[] whereArgs) {
         int count;
         switch (uriMatcher.match(uri)) {
             case CALIBRATION:
                 count = calibrationDB.delete(
                         CalibrationDB.INSTRUMENTS_TABLE,
-                        s,
-                        strings);
+                        where,
+                        whereArgs);
                 break;
             case CALIBRATION_ID:
                 String segment = uri.getPathSegments().get(1);
                 count = calibrationDB.delete(
                         CalibrationDB.INSTRUMENTS_TABLE,
                         CalibrationDB.CERTIFICATE_ID_FIELD + " = " + segment
-                                + (!TextUtils.isEmpty(s) ? " AND (" + s + ")" : ""),
-                        strings);
+                                + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
+                        whereArgs);
                 break;
             case KEYS:
                 count = calibrationDB.delete(
-                        CalibrationDB.KEYS_TABLE, s, strings);
+                        CalibrationDB.KEYS_TABLE, where, whereArgs);
                 break;
             case KEYS_ID:
                 String idSegment = uri.getPathSegments().get(1);
                 count = calibrationDB.delete(
                         CalibrationDB.KEYS_TABLE,
                         CalibrationDB.KEYS_ID_FIELD + " = " + idSegment
-                                + (!TextUtils.isEmpty(s) ? " AND (" + s + ")" : ""),
-                        strings);
+                                + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
+                        whereArgs);
                 break;
             default:
                 throw new IllegalArgumentException(

@@ -89,11 +89,11 @@ public class CalibratedItemNfcTagFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         mContentResolver = getActivity().getContentResolver();
 
-        mCallback = (OnNfcTagItemFragmentScanned) activity;
+        mCallback = (OnNfcTagItemFragmentScanned) context;
     }
 
     @Override

@@ -47,8 +47,8 @@ public class PdfFragment extends Fragment implements OnLoadCompleteListener, OnP
     super.onActivityCreated(savedInstanceState);
     setRetainInstance(true);
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-    String mLogin = prefs.getString(getString(R.string.user_id), "");
-    isGuestUser = mLogin.equals(getString(R.string.guest_login));
+    String login = prefs.getString(getString(R.string.user_id), "");
+    isGuestUser = login.equals(getString(R.string.guest_login));
 
     Bundle extras = getArguments();
     String fileName = extras.getString("FILE_NAME");

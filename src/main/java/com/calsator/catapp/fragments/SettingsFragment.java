@@ -35,7 +35,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
   private NFCHelper nfcHelper;
 
   @Override
-  public void onCreatePreferences(Bundle savedInstanceState, String s) {
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     nfcHelper = new NFCHelper(getActivity());
     FileManagerService.getSizeDirectory(getContext());
     mBroadcastReceiver = new BroadcastReceiver() {
@@ -57,9 +57,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
           case ACTION_DATA_SIZE:
             long size = intent.getLongExtra("CERTIFICATES_SIZE", 0L);
             double dSize = ((double) size / 1024 / 1024);
-            boolean mIsExternalStorage = mSharedPreferences.getBoolean(getString(R.string.pref_download_path_pdf), false);
+            boolean isExternalStorage = mSharedPreferences.getBoolean(getString(R.string.pref_download_path_pdf), false);
             File certificatesDir;
-            if (mIsExternalStorage) {
+            if (isExternalStorage) {
               certificatesDir = new File(
                   getContext().getExternalFilesDir(
                       Environment.DIRECTORY_DOCUMENTS), getString(R.string.certificates_directory));
@@ -112,8 +112,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     //Login as guest mode does not have access to some settings
-    String mLogin = mSharedPreferences.getString(getString(R.string.user_id), "");
-    if (mLogin.equals(getString(R.string.guest_login))) {
+    String login = mSharedPreferences.getString(getString(R.string.user_id), "");
+    if (login.equals(getString(R.string.guest_login))) {
       getPreferenceScreen().findPreference(getString(R.string.pref_native_pdf_reader)).setEnabled(false);
       getPreferenceScreen().findPreference(getString(R.string.pref_last_call_category)).setVisible(false);
       getPreferenceScreen().findPreference(getString(R.string.pref_last_call)).setVisible(false);
@@ -155,10 +155,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
   }
 
   @Override
-  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-    if (s.equals(getString(R.string.pref_download_path_pdf))) {
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    if (key.equals(getString(R.string.pref_download_path_pdf))) {
       FileManagerService.moveCertificates(getContext());
-    } else if (s.equals(getString(R.string.pref_last_call_switch))) {
+    } else if (key.equals(getString(R.string.pref_last_call_switch))) {
       getPreferenceScreen().findPreference(getString(R.string.pref_last_call))
           .setVisible(sharedPreferences.getBoolean(getString(R.string.pref_last_call_switch), false));
     }

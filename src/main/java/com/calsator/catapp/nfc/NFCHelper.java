@@ -107,8 +107,8 @@ public class NFCHelper {
 
     public boolean isNfcEnabledDevice() {
         boolean nfcHardware = this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
-        boolean nfcAdapter = this.nfcAdapter != null && this.nfcAdapter.isEnabled();
-        return nfcHardware && nfcAdapter;
+        boolean nfcEnabled = this.nfcAdapter != null && this.nfcAdapter.isEnabled();
+        return nfcHardware && nfcEnabled;
     }
 
     /**
@@ -445,8 +445,8 @@ public class NFCHelper {
     }
 
     public NdefMessage createTextNdefMessage(String text){
-        NdefRecord urlNdefRecord = createTextRecord(text);
-        return new NdefMessage(new NdefRecord[] { urlNdefRecord });
+        NdefRecord textNdefRecord = createTextRecord(text);
+        return new NdefMessage(new NdefRecord[] { textNdefRecord });
     }
 
     /**

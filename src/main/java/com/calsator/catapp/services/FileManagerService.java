@@ -105,15 +105,15 @@ public class FileManagerService extends IntentService
 
             if (children.length > 0)
             {
-                for (String children1 : children)
+                for (String child : children)
                 {
                     try
                     {
                         if (!sdDir.exists())
                             sdDir.mkdirs();
 
-                        in = new FileInputStream(filesDir + "/" + children1);
-                        out = new FileOutputStream(sdDir + "/" + children1);
+                        in = new FileInputStream(filesDir + "/" + child);
+                        out = new FileOutputStream(sdDir + "/" + child);
 
                         byte[] buffer = new byte[1024];
                         int read;
@@ -127,7 +127,7 @@ public class FileManagerService extends IntentService
                         out.flush();
                         out.close();
 
-                        File myChild = new File(filesDir, children1);
+                        File myChild = new File(filesDir, child);
                         boolean deleted = myChild.delete();
                         Log.d("TAG", "Resultado cer. " + deleted);
                     }
@@ -163,17 +163,17 @@ public class FileManagerService extends IntentService
 
         if (children != null)
         {
-            for (String children1 : children)
+            for (String child : children)
             {
-                boolean result = new File(certificatesDir, children1).delete();
+                boolean result = new File(certificatesDir, child).delete();
                 if (result)
                 {
                     ContentValues cv = new ContentValues();
                     cv.put("downloaded_certificate", 0);
 
-                    String mSelectionClause = "certificate_filename=?";
+                    String selectionClause = "certificate_filename=?";
 
-                    getBaseContext().getContentResolver().update(CalibrationProvider.CONTENT_URI_DATA, cv, mSelectionClause, new String[]{children1});
+                    getBaseContext().getContentResolver().update(CalibrationProvider.CONTENT_URI_DATA, cv, selectionClause, new String[]{child});
                 }
             }
 
