@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Certificate list, detail and PDF (issue 10), through CATActivity as the app joins its fragments. */
+/** Certificate list, detail and PDF, through CATActivity as the app joins its fragments. */
 public class CertificatesTest extends AppTestBase {
 
     private static final String CUSTOMER = "cliente@laboratorio.example.com";
