@@ -151,8 +151,8 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 
 		mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				String selection = adapterView.getItemAtPosition(i).toString();
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				String selection = adapterView.getItemAtPosition(position).toString();
 
 				if (selection.equals(getString(R.string.action_sign_in))) {
 					mEmailField.setImeActionLabel(null, 0);
@@ -213,8 +213,8 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 
 		((SwitchCompat) findViewById(R.id.swLoginGuest)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if (isChecked) {
 					mEmailField.setText(getString(R.string.guest_login));
 					mPasswordField.setText(getString(R.string.guest_password));
 					mEmailField.setEnabled(false);
@@ -230,7 +230,7 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 					findViewById(R.id.layout_password).setVisibility(View.VISIBLE);
 					mSpinner.setEnabled(true);
 				}
-				Log.d("LOGIN", "Log as guest: " + b);
+				Log.d("LOGIN", "Log as guest: " + isChecked);
 			}
 		});
 
@@ -809,12 +809,12 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+	public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 		Log.d(TAG, "onChildAdded:" + dataSnapshot.getKey());
 	}
 
 	@Override
-	public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+	public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
 		Log.d(TAG, "onChildChanged:" + dataSnapshot.getKey());
 		boolean approvedCAT = mSharedPreferences.getBoolean(getString(R.string.user_validated_cat), false);
 		try {
@@ -838,7 +838,7 @@ public class LoginFirebaseActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+	public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 		Log.d(TAG, "onChildMoved:" + dataSnapshot.getKey());
 	}
 
