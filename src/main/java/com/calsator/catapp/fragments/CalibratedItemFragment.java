@@ -339,12 +339,11 @@ public class CalibratedItemFragment extends Fragment {
                             Log.e("SQLITE_QUERY", "Error al acceder a registros");
                             Crashlytics.logException(e);
                         }
-                        cursor.close();
                     } else {
                         // No certificate found in the DB
                         Utils.showToast(getActivity(), getString(R.string.no_certificate));
-                        cursor.close();
                     }
+                    cursor.close();
                 } catch (NullPointerException e) {
                     Crashlytics.logException(e);
                 }
